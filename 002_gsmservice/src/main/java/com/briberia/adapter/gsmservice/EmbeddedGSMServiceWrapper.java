@@ -10,7 +10,6 @@ import com.briberia.icontrol.gsm.server.ui.swing.AdminUIFactory;
 import com.briberia.icontrol.gsm.server.ui.swing.AlarmChooserFactory;
 import com.briberia.icontrol.gsm.server.ui.swing.scheduling.AlarmScheduleUIFactory;
 import com.briberia.icontrol.gsm.service.GSMService;
-import com.briberia.icontrol.gsm.service.ServiceWrapper;
 import com.briberia.icontrol.gsm.service.proxy.GSMProxy;
 import com.briberia.icontrol.service.LogicalPath;
 import com.briberia.icontrol.service.NetworkPath;
@@ -312,8 +311,7 @@ public class EmbeddedGSMServiceWrapper implements Runnable, Serviceable, LeaseLi
        System.setSecurityManager(new RMISecurityManager());
     }
     try {
-      // The thread runs a new ServiceWrapper, not an instance of this class.
-      new Thread(new ServiceWrapper(),"Embedded GSM service thread").start();
+      new Thread(new EmbeddedGSMServiceWrapper(),"Embedded GSM service thread").start();
     }
     catch(Exception ex) {
       log.fatal("main",ex);

@@ -4,6 +4,7 @@ import com.briberia.commons.util.URINode;
 import com.briberia.icontrol.gsm.common.AlarmDescriptorImpl;
 import com.briberia.monako.daq.spi.DAQBridge;
 import com.briberia.monako.daq.spi.DAQException;
+import com.briberia.monako.data.Status;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -87,4 +88,10 @@ public abstract class AbstractGSMAlarmFactory implements GSMAlarmFactory
 		return tmp;
 	}
 	
+	protected abstract URINode getAlarmURI(Status status);
+
+	protected abstract URINode getDevURI(Status status);
+
+	protected abstract EmbeddedDAQPlugin getPlugin();
+
 }

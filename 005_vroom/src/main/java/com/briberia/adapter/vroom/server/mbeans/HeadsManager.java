@@ -222,7 +222,7 @@ public class HeadsManager extends NotificationBroadcasterSupport implements Cali
     public void notifyHeadLost(HeadBean head)
     {
         log.debug("Sending Notification for Head " + head.getHeadID());
-        Notification notif = new Notification("Head Lost", MBEAN_NAME, notificationSequence++, String.valueOf(head
+        Notification notif = new Notification("Head Lost", HeadsManagerMBean.MBEAN_NAME, notificationSequence++, String.valueOf(head
                 .getHeadID()));
         sendNotification(notif);
     }

@@ -77,6 +77,8 @@ public interface LayoutManagerMBean extends NotificationEmitter, Pokable
 
     public void currentLayoutChangedNotification(String zoneUid, String layoutName);
 
+    public void broadcastCurrentLayoutNameChanged(String roomUuid, String layoutUrl);
+
     public String showFullscreen(String fsLayoutUuid, URI roomUUID, String borderJson) throws VroomException;
 
     /**

@@ -849,8 +849,8 @@ public class XAdmin implements XAdminMBean {
         s += "# This configuration file is generated automatically. DO NOT MODIFY\n";
         // Begins by setting local (frame specific) stuff
         s += "\n\n# Local frame specific values\n";
-        s += "\ncom.miranda.executive.systemname=" + machineConfig.getSystemName();
-        s += "\ncom.miranda.xadmin.password=" + adminPassword;
+        s += "\ncom.briberia.executive.systemname=" + machineConfig.getSystemName();
+        s += "\ncom.briberia.xadmin.password=" + adminPassword;
         s += "\nIPAddress.machine.vroom=" + machineConfig.getSystemAddress().getIpAddress().toString();
         s += "\nIPAddress.netmask=" + machineConfig.getSystemAddress().getNetworkMask().toString();
         IPv4Address gatewayAddr = machineConfig.getSystemAddress().getGatewayAddress();
@@ -869,20 +869,20 @@ public class XAdmin implements XAdminMBean {
             gatewayAddr = machineConfig.getStbDataAddress().getGatewayAddress();
             s += "\nIPAddress.stbp.data.gateway="
                             + (gatewayAddr == null ? "" : gatewayAddr.toString());
-            s += "\ncom.miranda.executive.stbp.data.use100MbHalfDuplex="
+            s += "\ncom.briberia.executive.stbp.data.use100MbHalfDuplex="
                             + machineConfig.isStbUse100MbHalfDuplex();
-            s += "\ncom.miranda.executive.useNameResolution="
+            s += "\ncom.briberia.executive.useNameResolution="
                             + machineConfig.isNameResolutionEnabled();
         }
-        s += "\ncom.miranda.executive.use100MbHalfDuplex="
+        s += "\ncom.briberia.executive.use100MbHalfDuplex="
                         + machineConfig.isUse100MbHalfDuplex();
 
-        s += "\ncom.miranda.executive.frameA=" + local;
-        s += "\ncom.miranda.executive.systemFrameRateIs50Hz="
+        s += "\ncom.briberia.executive.frameA=" + local;
+        s += "\ncom.briberia.executive.systemFrameRateIs50Hz="
                         + machineConfig.isSystemFrameRate50Hz();
         s += "\nlocale=" + (newLocale == null ? Locale.getDefault().toString() : newLocale.toString());
         // On non-development systems, each build runs the external serial-number command.
-        s += "\ncom.miranda.executive.frameSerialNumber=" + getFrameSerialNumber();
+        s += "\ncom.briberia.executive.frameSerialNumber=" + getFrameSerialNumber();
         s += "\nconfig.frameModelId=" + machineConfig.getFrameModelId();
 
         s += "\n\n# Output card IP address section\n";
@@ -911,14 +911,14 @@ public class XAdmin implements XAdminMBean {
             }
 
         s += "\n\n# NTP Section\n";
-        s += "\ncom.miranda.executive.ntp.synchronizationenabled="
+        s += "\ncom.briberia.executive.ntp.synchronizationenabled="
                         + ntpConfig.isSynchronizationEnabled();
         // The NTP server key is omitted when no server IP is set.
         if (ntpConfig.getNtpServerIP() != null) {
-            s += "\ncom.miranda.executive.ntp.ipaddress="
+            s += "\ncom.briberia.executive.ntp.ipaddress="
                         + ntpConfig.getNtpServerIP().toString();
         }
-        s += "\ncom.miranda.executive.ntp.timezone="
+        s += "\ncom.briberia.executive.ntp.timezone="
                         + ntpConfig.getTimeZone().getID();
 
         s += "\n\n"; // Space between the sections

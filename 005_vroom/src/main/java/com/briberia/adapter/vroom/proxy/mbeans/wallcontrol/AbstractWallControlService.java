@@ -80,8 +80,8 @@ public abstract class AbstractWallControlService implements Serviceable, WallCon
      */
     private static List<X11HeadInfo> previousConfig;
 
-    private static final String FRAME_TYPE_REGEX = "(?m)^com\\.miranda\\.executive\\.frameA=(true|false)";
-    private static final String FRAME_B_STRING = "\ncom.miranda.executive.frameA=false";
+    private static final String FRAME_TYPE_REGEX = "(?m)^com\\.briberia\\.executive\\.frameA=(true|false)";
+    private static final String FRAME_B_STRING = "\ncom.briberia.executive.frameA=false";
 
     /**
      * Used to store the ethtool settings for the Ethernet adapters. The following structure is used:
