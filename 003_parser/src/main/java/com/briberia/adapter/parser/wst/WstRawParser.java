@@ -14,8 +14,8 @@ public class WstRawParser implements WstRawParserInterface
     // extracted Header bytes.
     //
 
-    private byte byte0;
-    private byte byte1;
+    byte byte0;
+    byte byte1;
 
     // Internal packet information
     //

@@ -144,7 +144,7 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
         packet = rawParser.getPacketID();
         bytes = rawParser.getData();
         byte[] data = new byte[length];
-        System.arraycopy(buf, 0, data, 0, length);
+        System.arraycopy(buf, index, data, 0, length);
 
         if (log.isDebugEnabled())
             generateCodeForDebugging(packet, data);
@@ -242,10 +242,10 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
                                     else if (currByte == 0x1B) {  // toggle between default and second charset
                                         if (!gPD.isInhibitToggle()) {
                                             if (gPD.getCurrToggle() == TOGGLE_DEFAULT) {
-                                                gPD.setCurrentCharset(getOptionSet(gPD.getDefG0G2Charset(), gPD.getDefG0G2Subset()), packet);
+                                                gPD.setCurrentCharset(getDefaultCharSet(G0_SET, gPD.getSecondCharset(), gPD.getSecondSubset()), packet);
                                                 gPD.setCurrToggle(TOGGLE_SECOND);
                                             } else {
-                                                gPD.setCurrentCharset(getDefaultCharSet(G0_SET, gPD.getSecondCharset(), gPD.getSecondSubset()), packet);
+                                                gPD.setCurrentCharset(getOptionSet(gPD.getDefG0G2Charset(), gPD.getDefG0G2Subset()), packet);
                                                 gPD.setCurrToggle(TOGGLE_DEFAULT);
                                             }
                                         }
