@@ -140,7 +140,7 @@ public class LayoutManager extends NotificationBroadcasterSupport implements Lay
                 LayoutNode newNode = new LayoutNode(layout.getFriendlyName(), layout.getUUID(), layout.getDescription());
 
                 // Create the path
-                String[] pathElements = BeanHelper.convertPath(layout.getPath());
+                String[] pathElements = StringUtils.split(BeanHelper.convertPath(layout.getPath()), '/');
                 LayoutNode current = rootNode;
                 for (String pathElement : pathElements) {
                     // Folders are reused by name, so layouts sharing a path end up under the same

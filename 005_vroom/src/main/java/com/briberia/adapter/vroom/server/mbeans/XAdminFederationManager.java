@@ -538,8 +538,8 @@ public class XAdminFederationManager {
             return null;
         }
         
-        String searchFor = Pattern.quote("channelURI=\"miranda.monako.data.channel://"+oldFrameName+"/");
-        String replaceWith = "channelURI=\"miranda.monako.data.channel://"+newFrameName+"/";
+        String searchFor = Pattern.quote("channelURI=\"briberia.monako.data.channel://"+oldFrameName+"/");
+        String replaceWith = "channelURI=\"briberia.monako.data.channel://"+newFrameName+"/";
         smil = smil.replaceAll(searchFor, replaceWith);
 
         // The closing quote gives the same exact-name match: frameReference="frame1" becomes
