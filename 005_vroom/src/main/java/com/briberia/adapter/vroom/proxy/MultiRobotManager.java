@@ -200,7 +200,7 @@ public class MultiRobotManager extends Thread {
 			if(timerScreenIndex >= localRobotCount) {
 				timerScreenIndex = 0;
 			}
-			if(timerScreenIndex < localRobotCount) {
+			if(timerScreenIndex < localRobotCount && localRobots[timerScreenIndex] != null) {
 				final RobotDelegate nextDelegate = localRobots[timerScreenIndex];
 				// A head sitting on its hide point is skipped unless it owns the pointer or nobody
 				// owns it yet.

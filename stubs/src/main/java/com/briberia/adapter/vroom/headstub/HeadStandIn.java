@@ -67,6 +67,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.PropertyConfigurator;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -187,9 +189,15 @@ public class HeadStandIn implements HeadProxyMBean {
 	/**
 	 * Arguments: [head number (0) [JMX port (8084 + head number)]]. The frame settings (slot,
 	 * frame name) are read as the program reads them; the event port is the head's (10000 + head
-	 * number).
+	 * number). The log goes by the program's executive-log4j.properties unless
+	 * -Dlog4j.configuration names another configuration.
 	 */
 	public static void main(String[] args) throws Exception {
+		URL logConfiguration = HeadStandIn.class.getClassLoader().getResource("executive-log4j.properties");
+		if (System.getProperty("log4j.configuration") == null && logConfiguration != null) {
+			LogManager.resetConfiguration();
+			PropertyConfigurator.configure(logConfiguration);
+		}
 		FrameSettings.load();
 		int headNumber = args.length > 0 ? Integer.parseInt(args[0]) : 0;
 		int jmxPort = args.length > 1 ? Integer.parseInt(args[1]) : HEAD0_JMX_PORT + headNumber;
@@ -211,7 +219,7 @@ public class HeadStandIn implements HeadProxyMBean {
 	public synchronized void loadHeadLayout(String layoutUrl) {
 		try {
 			URL url = new URL(layoutUrl);
-			MultiHeadLayoutBean layout = RemoteBeanDAO.create(BeanClassEnum.LAYOUT, url.getHost())
+			MultiHeadLayoutBean layout = (MultiHeadLayoutBean) RemoteBeanDAO.create(BeanClassEnum.LAYOUT, url.getHost())
 					.retrieve(DaoUrlEncoder.getInstance().decodeUuid(url));
 			RoomBean layoutRoom = readRoom(url.getHost(), layout.getRoomUUID());
 			HeadBean head = layoutRoom == null ? null : layoutRoom.getHeadFromAnyLayer(headInfo.getHeadID(), NativeInfo.getFrameName());
@@ -246,7 +254,7 @@ public class HeadStandIn implements HeadProxyMBean {
 
 	private RoomBean readRoom(String host, String uuid) {
 		try {
-			return RemoteBeanDAO.create(BeanClassEnum.ROOM, host).retrieve(uuid);
+			return (RoomBean) RemoteBeanDAO.create(BeanClassEnum.ROOM, host).retrieve(uuid);
 		} catch (Exception e) {
 			log.warn("room " + uuid + " not read from the store of " + host + " - " + e);
 			return null;
@@ -311,7 +319,10 @@ public class HeadStandIn implements HeadProxyMBean {
 	}
 
 	public synchronized void toggleAspectRatio(String widgetName) {
-		boolean toggled = toggledAspectRatios.add(widgetName) || !toggledAspectRatios.remove(widgetName);
+		boolean toggled = !toggledAspectRatios.remove(widgetName);
+		if (toggled) {
+			toggledAspectRatios.add(widgetName);
+		}
 		log.info("aspect ratio of '" + widgetName + "' toggled " + (toggled ? "on" : "off"));
 	}
 
@@ -359,7 +370,8 @@ public class HeadStandIn implements HeadProxyMBean {
 		} else {
 			result = new ThrowableResult(new UnsupportedOperationException("Unknown message " + message));
 		}
-		log.info("message handled: " + message + ", result " + result);
+		log.info("message handled: " + message.getClass().getSimpleName() + ", result "
+				+ (result == null ? "none (widget not on this head)" : result.getClass().getSimpleName()));
 		return result;
 	}
 

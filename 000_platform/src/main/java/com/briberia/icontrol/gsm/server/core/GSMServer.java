@@ -406,10 +406,11 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 	}
 
 	/**
-	 * Takes statuses from a provider: the ones of its alarms are kept and handed to their
-	 * consumers.
+	 * Takes statuses from a provider: the ones of its alarms are kept, with the operation mode kept
+	 * before (the mode is the operators', not the provider's), and handed to their consumers. An
+	 * acknowledge or unlatch action may concern any registered alarm.
 	 * 
-	 * @throws PluginNotOwnerException for the alarms it does not own, after the others were taken
+	 * @throws PluginNotOwnerException for the other alarms, after these were taken
 	 */
 	public void dispatchAlarms(Alarm[] alarms, AlarmProviderPlugin provider) throws PluginNotOwnerException {
 		List<Alarm> accepted = new ArrayList<Alarm>();
@@ -417,10 +418,10 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 		synchronized (this) {
 			for (Alarm alarm : alarms) {
 				Registration registration = registrations.get(alarm.getDescriptor().getURI());
-				if (registration == null || registration.owner != provider) {
+				if (registration == null || (registration.owner != provider && !isAction(alarm.getCurrentStates()))) {
 					refused.add(alarm.getDescriptor().getURI());
 				} else {
-					accepted.add(keep(alarm));
+					accepted.add(keep(alarm, true));
 				}
 			}
 		}
@@ -432,14 +433,18 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 
 	/**
 	 * Takes statuses from any source (a remote server, a client): those of registered alarms are
-	 * kept; all are handed to their consumers.
+	 * kept as they come; all are handed to their consumers. An alarm whose states carry an
+	 * operation mode alone (see OpMode) changes the mode of the kept alarm, or of every alarm
+	 * under a folder for a descriptor of the scheme "folder" (folder:/path/of/the/folder).
 	 */
 	public void dispatchAlarms(Alarm[] alarms) {
 		List<Alarm> taken = new ArrayList<Alarm>();
 		synchronized (this) {
 			for (Alarm alarm : alarms) {
-				if (registrations.containsKey(alarm.getDescriptor().getURI())) {
-					taken.add(keep(alarm));
+				if ((alarm.getCurrentStates() & 0x00ffffff) == 0) {
+					taken.addAll(changeMode(alarm));
+				} else if (registrations.containsKey(alarm.getDescriptor().getURI())) {
+					taken.add(keep(alarm, false));
 				} else {
 					AlarmImpl copy = AlarmUtils.copy(alarm);
 					copy.setGSMTimestamp(System.currentTimeMillis());
@@ -564,14 +569,16 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 	 * 0x00ff0000) or an unlatch action (0x0000ff00) changes the kept status instead of replacing
 	 * it. The previous states are always those kept before.
 	 * 
+	 * @param keepMode whether the kept operation mode stays
+	 * 
 	 * @return a copy of the status kept
 	 */
-	private Alarm keep(Alarm alarm) {
+	private Alarm keep(Alarm alarm, boolean keepMode) {
 		URI uri = alarm.getDescriptor().getURI();
 		AlarmImpl last = statuses.get(uri);
 		int states = alarm.getCurrentStates();
 		AlarmImpl kept;
-		if (last != null && (states == 0x00ff0000 || states == 0x0000ff00)) {
+		if (last != null && isAction(states)) {
 			kept = AlarmUtils.copy(last);
 			int status = last.getCurrentStates() & 0xff;
 			int current = last.getCurrentStates();
@@ -579,6 +586,9 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 			kept.setTimestamp(alarm.getTimestamp());
 		} else {
 			kept = AlarmUtils.copy(alarm);
+			if (keepMode && last != null) {
+				kept.setCurrentStates((states & 0x00ffffff) | (last.getCurrentStates() & 0xff000000));
+			}
 			registrations.put(uri, new Registration(alarm.getDescriptor(), registrations.get(uri).owner));
 		}
 		if (last != null) {
@@ -587,6 +597,43 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 		kept.setGSMTimestamp(System.currentTimeMillis());
 		statuses.put(uri, kept);
 		return AlarmUtils.copy(kept);
+	}
+
+	/** Applies a mode change to the kept alarm or the alarms of a folder (the lock is held). */
+	private List<Alarm> changeMode(Alarm change) {
+		URI uri = change.getDescriptor().getURI();
+		List<URI> targets = new ArrayList<URI>();
+		if ("folder".equals(uri.getScheme())) {
+			List<String> folder = new ArrayList<String>();
+			for (String element : uri.getPath().split("/")) {
+				if (element.length() > 0) {
+					folder.add(element);
+				}
+			}
+			for (Registration registration : registrations.values()) {
+				String[] path = registration.descriptor.getPath();
+				if (path != null && path.length >= folder.size() && Arrays.asList(path).subList(0, folder.size()).equals(folder)) {
+					targets.add(registration.descriptor.getURI());
+				}
+			}
+		} else if (statuses.containsKey(uri)) {
+			targets.add(uri);
+		}
+		List<Alarm> changed = new ArrayList<Alarm>();
+		for (URI target : targets) {
+			AlarmImpl last = statuses.get(target);
+			AlarmImpl kept = AlarmUtils.copy(last);
+			kept.setPreviousStates(last.getCurrentStates());
+			kept.setCurrentStates((last.getCurrentStates() & 0x00ffffff) | (change.getCurrentStates() & 0xff000000));
+			kept.setGSMTimestamp(System.currentTimeMillis());
+			statuses.put(target, kept);
+			changed.add(AlarmUtils.copy(kept));
+		}
+		return changed;
+	}
+
+	private static boolean isAction(int states) {
+		return states == 0x00ff0000 || states == 0x0000ff00;
 	}
 
 	/** Hands the alarms to the consumers that activated them, outside the lock. */
@@ -725,7 +772,7 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 			}
 			AlarmImpl status = new AlarmImpl(health.alarmDescriptor, (byte) 0, (byte) STATUS_ERROR, System.currentTimeMillis());
 			status.setText(text.toString());
-			alarm = keep(status);
+			alarm = keep(status, false);
 		}
 		deliver(Arrays.asList(alarm));
 	}

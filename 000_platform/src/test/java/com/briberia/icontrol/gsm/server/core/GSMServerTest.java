@@ -163,7 +163,7 @@ class GSMServerTest {
 		assertArrayEquals(new Object[] { CARD }, gsm.getChildrenOf(new AlarmFolderImpl(new String[] { "System", "Card" })));
 	}
 
-	/** A provider cannot send or register alarms it does not own; an acknowledge action changes the kept status. */
+	/** A provider cannot send or register alarms it does not own; actions and mode changes alter the kept status. */
 	@Test
 	void refusesAlarmsOfOtherOwnersAndAppliesActions() throws Exception {
 		Provider provider = (Provider) gsm.getPlugin(gsm.instantiatePlugin(new PluginDescriptor(Provider.class.getName(), "Cards")));
@@ -180,6 +180,13 @@ class GSMServerTest {
 		Alarm kept = gsm.activateAlarms(null, new AlarmDescriptor[] { CARD }, null).currentStatus[0];
 		assertEquals(30, kept.getState());
 		assertEquals(30, AlarmImpl.ackPart(kept.getCurrentStates()));
+
+		// an operation mode alone, sent for a folder, changes the mode of the alarms under it
+		AlarmDescriptor folder = new AlarmDescriptorImpl(URI.create("folder:/System/Card"));
+		gsm.dispatchAlarms(new Alarm[] { new AlarmImpl(folder, 0, 0x01000000, null, 8) });
+		kept = gsm.activateAlarms(null, new AlarmDescriptor[] { CARD }, null).currentStatus[0];
+		assertEquals(0x01000000 | (30 << 16), kept.getCurrentStates() & 0xffff0000);
+		assertEquals(30, kept.getState());
 	}
 
 	/** The health alarm turns to error when a configured plug-in cannot be made. */

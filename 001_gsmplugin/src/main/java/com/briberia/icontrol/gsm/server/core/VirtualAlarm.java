@@ -193,21 +193,29 @@ public class VirtualAlarm implements AlarmConsumer {
 		if (changed != null && same) {
 			return;
 		}
-		send(newStates, newText);
+		send(newStates, newText, false);
 	}
 
 	/** Takes the operation mode of the alarm as this alarm's mode and sends it. */
 	public synchronized void changeMode(Alarm alarm) {
 		int mode = OpMode.modePart(alarm.getCurrentStates()) & 0xff;
-		send((states & 0x00ffffff) | (mode << 24), text);
+		send((states & 0x00ffffff) | (mode << 24), text, true);
 	}
 
-	private void send(int newStates, String newText) {
+	/**
+	 * @param modeChange true to send as a mode change (the server keeps the mode of a provider's
+	 *            statuses)
+	 */
+	private void send(int newStates, String newText, boolean modeChange) {
 		AlarmImpl alarm = new AlarmImpl(descriptor, states, newStates, null, System.currentTimeMillis());
 		alarm.setText(newText);
 		states = newStates;
 		text = newText;
 		if (!published) {
+			return;
+		}
+		if (modeChange) {
+			gsm.dispatchAlarms(new Alarm[] { alarm });
 			return;
 		}
 		try {
