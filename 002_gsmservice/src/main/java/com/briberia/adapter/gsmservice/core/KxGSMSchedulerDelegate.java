@@ -411,7 +411,7 @@ public class KxGSMSchedulerDelegate extends GSMSchedulerDelegate {
                               .getFactory().getBeanDAO(BeanClassEnum.ICONTROL_XML_RESOURCE_BEAN);
                         IcontrolXmlResourceBean bean = dao.retrieve(uuid);
 
-                        if (bean.getPath().equals("/iControl:/db/miranda/gsm/schedules")) {
+                        if (bean.getPath().equals("/iControl:/db/briberia/gsm/schedules")) {
                            reloadSchedules();
                            break;
                         }
