@@ -47,7 +47,6 @@ import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.rmi.NoSuchObjectException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
@@ -60,6 +59,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
+import javax.management.JMException;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.rmi.RMIConnectorServer;
@@ -175,10 +175,12 @@ public class HeadStandIn implements HeadProxyMBean {
 			if (registry != null) {
 				UnicastRemoteObject.unexportObject(registry, true);
 			}
+		} catch (IOException e) {
+			log.warn("stop - " + e);
+		}
+		try {
 			MBeanUtils.unregisterMBean(mbeanName);
-		} catch (NoSuchObjectException e) {
-			// not exported
-		} catch (Exception e) {
+		} catch (JMException e) {
 			log.warn("stop - " + e);
 		}
 		connector = null;
