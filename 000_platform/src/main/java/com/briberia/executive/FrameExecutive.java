@@ -6,11 +6,13 @@ import com.briberia.executive.nodedetector.MasterObserver;
 import com.briberia.executive.service.ServiceDefinition;
 import com.briberia.executive.service.ServiceExecutive;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
@@ -60,6 +62,8 @@ public class FrameExecutive implements Executive {
 
 	/** The class path resource defining the services. */
 	public static final String SERVICES_RESOURCE = "executive-services.xml";
+	/** The setting naming a file of definitions to read instead of {@value #SERVICES_RESOURCE} (tests, trial runs). */
+	public static final String SERVICES_FILE = "com.briberia.executive.servicesfile";
 
 	private static final String PREFIX = "com.briberia.executive.";
 	private static final String JMX_URL_PROTOTYPE = PREFIX + "jmxurlprototype";
@@ -113,7 +117,13 @@ public class FrameExecutive implements Executive {
 	 */
 	public static synchronized FrameExecutive getInstance() throws ExecutiveException {
 		if (instance == null) {
+			String file = System.getProperty(SERVICES_FILE);
 			URL definitions = FrameExecutive.class.getClassLoader().getResource(SERVICES_RESOURCE);
+			try {
+				definitions = file == null ? definitions : new File(file).toURI().toURL();
+			} catch (MalformedURLException e) {
+				throw new ExecutiveException("Invalid setting " + SERVICES_FILE + ": " + file, e);
+			}
 			if (definitions == null) {
 				throw new ExecutiveException("The service definitions " + SERVICES_RESOURCE + " are not on the class path");
 			}
@@ -321,6 +331,10 @@ public class FrameExecutive implements Executive {
 			int port = URI.create(path.substring("/jndi/".length())).getPort();
 			if (System.getProperty("java.rmi.server.hostname") == null) {
 				System.setProperty("java.rmi.server.hostname", host);
+			}
+			// the port by which this program's own JMX clients (the SNMP trap plug-in) reach the connector
+			if (System.getProperty("com.sun.management.jmxremote.port") == null) {
+				System.setProperty("com.sun.management.jmxremote.port", String.valueOf(port < 0 ? Registry.REGISTRY_PORT : port));
 			}
 			LoopbackSockets sockets = new LoopbackSockets();
 			registry = LocateRegistry.createRegistry(port < 0 ? Registry.REGISTRY_PORT : port, null, sockets);

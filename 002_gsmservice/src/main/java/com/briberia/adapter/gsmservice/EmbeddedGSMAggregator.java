@@ -100,7 +100,7 @@ public class EmbeddedGSMAggregator extends GSMAggregator implements EmbeddedGSMA
     for(int x=0;x<sd.length;x++) {
       if(DEBUG) log.debug("Deactivating "+sd[x]);
       GSMSelector selector = (GSMSelector)selectorMap.get(sd[x]);
-      selector.unbind();
+      if(selector!=null) selector.unbind();
       selectorMap.remove(sd[x]);      
     }
     // The consumer entry is dropped once its last selector goes, so consumerMap only holds

@@ -49,7 +49,7 @@ public class GSMSelector
 		// Recorded even when bind returned null, so unbind releases every subscription that was
 		// attempted.
 		binded.add(localConsumer);
-		if(localAlarm == null || localAlarm.getCurrentStates() == -3)
+		if(localAlarm == null || localAlarm.getState() == -3)
 		{
 			// then try with the EmbeddedGSMAggregator
 			GSMAggregatorConsumer remoteConsumer = new GSMAggregatorConsumer(consumer, desc);

@@ -1,6 +1,7 @@
 package com.briberia.adapter.gsmservice;
 
 import com.briberia.adapter.gsmservice.core.LocalGsmServer;
+import com.briberia.adapter.gsmservice.core.xmldb.DatabaseImpl;
 import com.briberia.adapter.gsmservice.util.KxDiscoveryUtil;
 import com.briberia.commons.lang.NativeInfo;
 import com.briberia.icontrol.gsm.server.core.GSMServer;
@@ -10,6 +11,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import org.apache.log4j.Logger;
+import org.xmldb.api.DatabaseManager;
+import org.xmldb.api.base.XMLDBException;
 
 /**
  * This class provides access to the Local GSM Server . 
@@ -60,6 +63,16 @@ public class GSMServerFactory
 
             // set the local host address name/IP address.
             System.setProperty("icontrol.gsm.aggregator.localHostAddress", NativeInfo.getFrameIPAddress());
+
+            // the server's XML:DB collections (GSMServer.XMLDB_GSM) are served from the store
+            try
+            {
+                DatabaseManager.registerDatabase(new DatabaseImpl());
+            }
+            catch (XMLDBException e)
+            {
+                log.error("Could not register the XML:DB database", e);
+            }
 
             // create the LocalGsmServer.
             server = new LocalGsmServer();

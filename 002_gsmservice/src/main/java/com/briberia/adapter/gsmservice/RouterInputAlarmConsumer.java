@@ -200,6 +200,11 @@ public class RouterInputAlarmConsumer extends AlarmDestination
         {
             logger.debug("Input assigned " + this + " <-- " + resolvedURI);
             resolvedURI = resolvedURI.replaceFirst("local", NativeInfo.getFrameIPAddress());
+            // another input routed to the source replaces the previous one
+            if (resolvedAlarmDescriptor != null)
+            {
+                localGsmServer.deactivateAlarms(this, new AlarmDescriptor[] { resolvedAlarmDescriptor });
+            }
             // The resolved descriptor is kept so onInputUnassigned can deactivate the same
             // subscription. The status returned by activation is dispatched at once, so consumers
             // get a translated state without waiting for a change; a null status dispatches

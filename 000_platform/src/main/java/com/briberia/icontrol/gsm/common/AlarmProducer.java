@@ -1,13 +1,14 @@
 package com.briberia.icontrol.gsm.common;
 
 import java.io.Serializable;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
  * Serves alarm subscriptions. A null consumer only asks for the current statuses; null
  * descriptors with a consumer stand for every alarm.
  */
-public interface AlarmProducer {
+public interface AlarmProducer extends Remote {
 
 	/**
 	 * The answer to an activation: the current status of each descriptor, in the order asked.

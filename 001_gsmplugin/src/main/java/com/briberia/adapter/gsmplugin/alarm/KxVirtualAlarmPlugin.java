@@ -349,9 +349,10 @@ public class KxVirtualAlarmPlugin extends VirtualAlarmPlugin {
       AlarmDescriptor subAlarm = (AlarmDescriptor) iter.next();
       OverallAlarmCreatorPlugin.getInstance().daqDeactivateSubAlarm(subAlarm);
     }
-    // The stored bean is deleted only when not running on the database listener thread and only
-    // after a descriptor was set.
-    if ((Thread.currentThread().getClass() != PostgresqXmlBeanListener.class) && (this.virtualAlarm.getAlarmDescriptor() != null)) {
+    // The stored bean is deleted only when not running on the database listener thread, nor
+    // destroyed by the overall alarm creator itself, and only after a descriptor was set.
+    if ((Thread.currentThread().getClass() != PostgresqXmlBeanListener.class) && !OverallAlarmCreatorPlugin.getInstance().isDestroyingAlarm()
+        && (this.virtualAlarm.getAlarmDescriptor() != null)) {
       BeanDAO<VirtualAlarmBean> beanDAO = (BeanDAO<VirtualAlarmBean>) DAOManager.getFactory().getBeanDAO(BeanClassEnum.VIRTUAL_ALARM);
 
       if (beanDAO.exists(uuid)) {

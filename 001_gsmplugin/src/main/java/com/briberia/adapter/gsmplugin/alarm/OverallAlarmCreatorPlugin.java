@@ -123,6 +123,9 @@ public class OverallAlarmCreatorPlugin implements
 	/** Sub-alarm consumer counters, key is the alarm descriptor, value the number of overall alarms referencing it */
 	private final Map<AlarmDescriptor, Integer> subConsumers;
 
+	/** The thread in {@link #destroyAlarm}, null when none */
+	private volatile Thread destroyingThread;
+
 	/** The single instance per class loader */
 	private static OverallAlarmCreatorPlugin plugin = null;
 
@@ -331,9 +334,22 @@ public class OverallAlarmCreatorPlugin implements
 		// Unknown ids return null and leave the server untouched.
 		PluginHandle handle = createdAlarms.remove(uuid); 
 		if (handle != null) {
-			gsm.destroyPlugin(handle);
+			destroyingThread = Thread.currentThread();
+			try {
+				gsm.destroyPlugin(handle);
+			} finally {
+				destroyingThread = null;
+			}
 		}
 		return handle;
+	}
+
+	/**
+	 * @return whether this plug-in is destroying an alarm it created, on the current thread: the
+	 *         alarm's bean stays stored (for a recreation, or for the next start)
+	 */
+	boolean isDestroyingAlarm() {
+		return destroyingThread == Thread.currentThread();
 	}
 	
 	private synchronized void destroyAlarms(Collection<String> ids) {

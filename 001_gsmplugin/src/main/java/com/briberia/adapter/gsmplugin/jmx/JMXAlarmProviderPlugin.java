@@ -173,11 +173,12 @@ public class JMXAlarmProviderPlugin implements AlarmDispatcherMBean, GSMProxyMBe
         {
             alarm = alFactory.newAcknowledgeAlarm( uri );
             
-            // legacy virtual alarm URIs are replaced by their virtual alarm descriptor
+            // legacy virtual alarm URIs are replaced by their virtual alarm descriptor (kept when
+            // no stored virtual alarm has that uuid)
             URI alarmURI = alarm.getDescriptor().getURI();
             if (VirtualAlarmURIEncoder.isLegacyVirtualAlarmUri(alarmURI))
             {
-                AlarmDescriptor vaDescriptor = VirtualAlarmURIEncoder.getAlarmDescriptor(alarmURI);
+                AlarmDescriptor vaDescriptor = VirtualAlarmURIEncoder.getAlarmDescriptor(alarm.getDescriptor());
                 alarm.setDescriptor(vaDescriptor);
             }
         }

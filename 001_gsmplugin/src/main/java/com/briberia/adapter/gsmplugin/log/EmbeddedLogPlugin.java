@@ -18,6 +18,8 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.xml.transform.TransformerException;
@@ -36,6 +38,9 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
     private static final Logger log = Logger.getLogger( EmbeddedLogPlugin.class );
 
     private static int initLogCount = 0;
+
+    /** The event type of every entry, as the viewer's eventTypeID condition names it. */
+    private static final String EVENT_TYPE = "status";
     /**
      * A null value becomes the unquoted SQL literal NULL. Otherwise the value is quoted with inner
      * quotes doubled, so it's becomes 'it''s'.
@@ -247,10 +252,11 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
         if( key == null ) {
             if( configuration instanceof EmbeddedLogUIFactory.Config ) {
                 EmbeddedLogUIFactory.Config tconf = (EmbeddedLogUIFactory.Config) configuration;
-                // The buffer is rebuilt and a save requested only when maximumEntries actually
-                // changes.
-                if(config.maximumEntries != tconf.maximumEntries) {
-                    config = tconf;
+                // The dialog's settings are always taken; the buffer is rebuilt and a save
+                // requested only when maximumEntries actually changes.
+                boolean resize = config.maximumEntries != tconf.maximumEntries;
+                config = tconf;
+                if(resize) {
                     createLogBuffer(config.maximumEntries);
                     gsm.requestSave(this);
                 }
@@ -303,7 +309,7 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
                             .append("deviceClass='").append(XmlUtil.encodeXMLAttribute("Kaleido-K3")).append("' ")
                             .append("alarmURI='").append(XmlUtil.encodeXMLAttribute(logdata.uri)).append("' ")
                             .append("alarmName='").append(XmlUtil.encodeXMLAttribute(logdata.name)).append("' ")
-                            .append("eventTypeID='").append(XmlUtil.encodeXMLAttribute("status"));
+                            .append("eventTypeID='").append(XmlUtil.encodeXMLAttribute(EVENT_TYPE));
                     xml.append("'><group path=\"").append(XmlUtil.encodeXMLAttribute(buildPath(logdata.path))).append("\" /><extra>");
                     xml.append("<alarm><state type='current'>").append(logdata.curr).append("</state>")
                             .append("<state type='previous'>").append(logdata.prev).append("</state></alarm>");
@@ -369,27 +375,31 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
         return pathBuffer.toString();
     }
 
-    /** Trim the quotes out of the string */
-    private String trimQuotes(String inStr) {
-        StringBuffer newStr = new StringBuffer();
-        for(int i=0;i<inStr.length();i++) {
-            char ch = inStr.charAt(i);
-            if(ch!='\'') {
-                newStr.append(ch);
-            }
-        }
-        return newStr.toString();
-    }
-
-    /** Split the string into an array and trim the quotes out of it */
+    /** Split the string into an array of trimmed parts */
     private String[] splitAndTrim(String inStr, String regex) {
         String tmp[] = inStr.split(regex);
         String res[] = new String[tmp.length];
 
         for(int i=0;i<tmp.length;i++){
-            res[i] = trimQuotes(tmp[i].trim());//trim to remove spaces
+            res[i] = tmp[i].trim();//trim to remove spaces
         }
         return res;
+    }
+
+    /**
+     * The pattern of a text condition, given the text after its key: ='x', LIKE 'x%' (where %
+     * stands for any text) or IN('x','y'). Values are quoted with inner quotes doubled.
+     */
+    private Pattern valuePattern(String condition) {
+        Matcher quoted = Pattern.compile("'((?:[^']|'')*)'").matcher(condition);
+        boolean like = condition.trim().startsWith("LIKE");
+        StringBuffer regex = new StringBuffer();
+        while (quoted.find()) {
+            String value = Pattern.quote(quoted.group(1).replace("''", "'"));
+            if (regex.length() > 0) regex.append('|');
+            regex.append(like ? value.replace("%", "\\E.*\\Q") : value);
+        }
+        return Pattern.compile(regex.toString());
     }
 
     /**
@@ -403,11 +413,12 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
      */
         public long loTime = Long.MIN_VALUE;
         public long hiTime = Long.MAX_VALUE;
-        public byte prev = -1;
-        public byte curr = -1;
-        public String path = null;
-        public String name = null;
-        public String uri = null;
+        public Byte prev = null;
+        public Byte curr = null;
+        public Pattern path = null;
+        public Pattern name = null;
+        public Pattern uri = null;
+        public Pattern type = null;
 
         /**
          * filterData - Construct an object and initialize any internal filter data
@@ -424,10 +435,9 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
                 if(ind != -1) { //Found WHERE.
                     // Skips "WHERE" and the single character after it.
                     String str = query.substring(ind+6);
-                    // The split is case-sensitive, so only lowercase "and" separates conditions.
-                    // Single quotes are stripped from each condition, so "alarmName='X'" becomes
-                    // "alarmName=X".
-                    String substr[] = splitAndTrim(str, "and");
+                    // Conditions are split on a lowercase " and " outside quoted values, so
+                    // "alarmName='Standby'" and "alarmName='Audio and video'" stay whole.
+                    String substr[] = splitAndTrim(str, "\\s+and\\s+(?=(?:[^']*'[^']*')*[^']*$)");
                     for(int i=0; i<substr.length; i++) {
                         str = substr[i];
                         // The offsets skip the key plus its operator. For example,
@@ -448,16 +458,17 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
                             catch (NumberFormatException ex) {}
                         } else
                         if((ind = str.indexOf("alarmName")) != -1) {
-                            // Skips "alarmName" and one operator character, so "alarmName=X" gives
-                            // "X". The same rule applies to groupPath.
-                            name = str.substring(ind+10, str.length());
+                            // The text after the key, for example "='X'" or " LIKE 'X%'".
+                            name = valuePattern(str.substring(ind+9));
                         } else
                         if((ind = str.indexOf("groupPath")) != -1) {
-                            path = str.substring(ind+10, str.length());
+                            path = valuePattern(str.substring(ind+9));
                         } else
                         if((ind = str.indexOf("alarmURI")) != -1) {
-                            // "alarmURI" is 8 characters, so the offset of 9 also skips the "=".
-                            uri = str.substring(ind+9, str.length());
+                            uri = valuePattern(str.substring(ind+8));
+                        } else
+                        if((ind = str.indexOf("eventTypeID")) != -1) {
+                            type = valuePattern(str.substring(ind+11));
                         } else
                         if((ind = str.indexOf("(currentState & 0xff")) != -1) {
                             try {
@@ -494,18 +505,19 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
             // Both time bounds are inclusive. An entry stamped exactly loTime or hiTime passes.
             if (log.time < loTime) return false;  //not eligible for result
             if (log.time > hiTime) return false;  //not eligible
-            // The stored int state is narrowed to a byte to match the parsed filter value. A value
-            // of -1 means no state filter was given.
-            if (prev!=-1 && (byte)log.prev != prev) return false;  //not eligible
-            if (curr!=-1 && (byte)log.curr != curr) return false;  //not eligible
-            // The name, path and URI must match exactly, including case.
-            if (name!=null && log.name.compareTo(name) != 0) return false;  //not eligible
+            // The stored int state is narrowed to a byte to match the parsed filter value. A null
+            // value means no state filter was given.
+            if (prev!=null && (byte)log.prev != prev) return false;  //not eligible
+            if (curr!=null && (byte)log.curr != curr) return false;  //not eligible
+            // The name, path, URI and type must match whole, including case.
+            if (name!=null && !name.matcher(log.name).matches()) return false;  //not eligible
             if (path!=null) {
                 // The entry path is joined with "/" before it is compared to the groupPath filter.
                 String convertedPath = buildPath(log.path);
-                if (convertedPath.compareTo(path) != 0) return false;  //not eligible
+                if (!path.matcher(convertedPath).matches()) return false;  //not eligible
             }
-            if (uri!=null && log.uri.compareTo(uri) != 0) return false;  //not eligible
+            if (uri!=null && !uri.matcher(log.uri).matches()) return false;  //not eligible
+            if (type!=null && !type.matcher(EVENT_TYPE).matches()) return false;  //not eligible
             return true;
         }
 
@@ -622,19 +634,19 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
             currentSize = logBuffer.maxSize();
             int actualSize = logBuffer.size();
             tbuf = new CircularFifoBuffer(newSize);
-            // Growing keeps every entry in oldest-first order and pads with newSize minus
-            // actualSize invalid placeholders. For example, going from 10000 held to 15000 copies
-            // 10000 entries and adds 5000.
+            // Growing keeps every entry in oldest-first order behind newSize minus actualSize
+            // invalid placeholders, which new alarms recycle first. For example, going from 10000
+            // held to 15000 adds 5000 and copies 10000 entries.
             if(currentSize < newSize) {
                 //increase the size of the buffer.  Move stuff around right now and avoid
                 //having to add the extra items later on.
                 diff = newSize - actualSize;
-                for(int i=0; i<actualSize; i++) {
-                    tbuf.add(logBuffer.remove());
-                }
-                //add the needed amount of empty log data structs too
+                //add the needed amount of empty log data structs first, as the oldest ones
                 for(int i=0; i<diff; i++) {
                     tbuf.add(new logData());
+                }
+                for(int i=0; i<actualSize; i++) {
+                    tbuf.add(logBuffer.remove());
                 }
                 logBuffer = tbuf;
             } else if(currentSize > newSize) {

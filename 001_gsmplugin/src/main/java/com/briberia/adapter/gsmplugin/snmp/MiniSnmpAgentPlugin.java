@@ -333,10 +333,12 @@ public class MiniSnmpAgentPlugin implements AlarmConsumerPlugin
                     AlarmDescriptor[] descs = change.getAlarmsToRemove();
                     gsm.deactivateAlarms(this, descs);
                 }
-                // A changed trap number removes the agent entries registered under the old number.
+                // A changed trap number removes the agent entries registered under the old number;
+                // all alarms are then registered again under the new one.
                 if (((MiniSnmpAgentPluginUIFactory.Config) configuration).trapNumber.compareTo(config.trapNumber) != 0)
                 {
                     removeEntry(config.trapNumber);
+                    change = null;
                 }
             }
 
@@ -348,20 +350,26 @@ public class MiniSnmpAgentPlugin implements AlarmConsumerPlugin
                 {
                     AlarmDescriptor[] descs = change.getAlarmsToAdd();
                     gsm.activateAlarms(this, descs, null);
-                    for (int i = 0; i < descs.length; i++)
+                    if (descs != null)
                     {
-                        addEntry(config.trapNumber, descs[i]);
+                        for (int i = 0; i < descs.length; i++)
+                        {
+                            addEntry(config.trapNumber, descs[i]);
+                        }
                     }
                 }
             }
             else
             {
-                // This is the first configuration for this instance, so every alarm in it is
-                // activated and registered.
+                // This is the first configuration for this instance (or a new trap number), so every
+                // alarm in it is activated and registered.
                 gsm.activateAlarms(this, config.alarms, null);
-                for (int i = 0; i < config.alarms.length; i++)
+                if (config.alarms != null)
                 {
-                    addEntry(config.trapNumber, config.alarms[i]);
+                    for (int i = 0; i < config.alarms.length; i++)
+                    {
+                        addEntry(config.trapNumber, config.alarms[i]);
+                    }
                 }
             }
 

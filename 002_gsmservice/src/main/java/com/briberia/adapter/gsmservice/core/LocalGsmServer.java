@@ -128,16 +128,15 @@ public class LocalGsmServer extends GSMServer {
         }
         
         AlarmProducer.SubscriptionResult result = super.activateAlarms(consumer, updatedDescriptors, schedule);
-        // Router statuses are merged only if at least one router descriptor found a consumer in
-        // the map. Otherwise router descriptors get no status entry.
-        if (routerAlarmDescriptorIndexes != null && routerInputAlarmConsumersByIndex != null && 
-            result.currentStatus != null) {
+        // Router statuses are merged back at their indexes; a router descriptor without a router
+        // consumer (a status query) gets the default status.
+        if (routerAlarmDescriptorIndexes != null && result.currentStatus != null) {
         	List<Alarm> alarmResult = new ArrayList<Alarm>(Arrays.asList(result.currentStatus));
         	// Indexes ascend, so each insert restores the original position. For example,
         	// descriptors [A, R, B] and base statuses [sA, sB] give [sA, sR, sB].
         	for (int index : routerAlarmDescriptorIndexes) {
         		Alarm alarm;
-        		if (routerInputAlarmConsumersByIndex.containsKey(index)) {
+        		if (routerInputAlarmConsumersByIndex != null && routerInputAlarmConsumersByIndex.containsKey(index)) {
 	        		// Only the first status of the router consumer is reported.
 	        		alarm = routerInputAlarmConsumersByIndex.get(index).getStatuses()[0];
         		} else {

@@ -39,7 +39,7 @@ import org.apache.log4j.Logger;
  * The locator file used by KxDiscoveryUtil lists the unicast GSM destinations: the additional GSMs from the GSM
  * configuration, the local host address and the addresses of all frames of the federation.
  * 
- * If an external GSM should be used, please define "-Dcom.miranda.adapter.gsmservice.KxDiscoveryUtil.externalLocalGsm
+ * If an external GSM should be used, please define "-Dcom.briberia.adapter.gsmservice.KxDiscoveryUtil.externalLocalGsm
  * = true" as a JVM property.
  * 
  */
@@ -239,6 +239,7 @@ public class KxDiscoveryUtil implements Observer {
 			} else {
 				// create the locations.lst file in the KX GSM
 				locationFile = new File("./ROOT/locations.lst");
+				locationFile.getParentFile().mkdirs();
 				locationFile.createNewFile();
 			}
 			out = new BufferedWriter(new FileWriter(locationFile, false));

@@ -424,7 +424,8 @@ public class ResolutionManager extends AbstractSubject implements Observer, Noti
         try {
             X11HeadInfo config = this.getActiveConfig().get(headNumber);
             RoomBean room = roomDao.retrieve(config.getRoomUuid());
-            config.getHeadBean().setAutomaticResolutionDetection(automaticResolutionDetection);
+            room.getHeadFromAnyLayer(HeadBean.getHeadID(ourLogicalSlotNumber, headNumber), NativeInfo.getFrameName())
+                    .setAutomaticResolutionDetection(automaticResolutionDetection);
             roomDao.update(room);
         } catch (Exception e) {
             throw new UndeclaredThrowableException(e);

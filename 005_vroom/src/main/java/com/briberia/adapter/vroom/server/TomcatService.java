@@ -54,7 +54,7 @@ public class TomcatService implements Serviceable {
 			Runtime.getRuntime().exec( TOMCAT_SCRIPT + " stop" );
 			}
 		catch( IOException e ) {
-			log.error( "start - Could not start Tomcat", e );
+			log.error( "stop - Could not stop Tomcat", e );
 			}
 		}
 	}

@@ -126,11 +126,16 @@ public final class VroomServer implements Vroom, NotificationListener
         try {
             MBeanUtils.unregisterMBean(LayoutManagerMBean.MBEAN_NAME);
             MBeanUtils.unregisterMBean(ChannelManagerMBean.MBEAN_NAME);
-            MBeanUtils.unregisterMBean(CalibrationDispatcherMBean.MBEAN_NAME);
+            // registered on systems with heads only
+            if (!NativeInfo.isHeadless()) {
+                MBeanUtils.unregisterMBean(CalibrationDispatcherMBean.MBEAN_NAME);
+            }
             MBeanUtils.unregisterMBean(AlarmDispatcherMBean.MBEAN_NAME);
             MBeanUtils.unregisterMBean( RoomsManagerMBean.MBEAN_NAME );
             MBeanUtils.unregisterMBean(XAdminMBean.MBEAN_NAME);
             MBeanUtils.unregisterMBean( DashBoardManagerMBean.MBEAN_NAME );
+            MBeanUtils.unregisterMBean( HeadsManagerMBean.MBEAN_NAME );
+            MBeanUtils.unregisterMBean( FederationServerMBean.MBEAN_NAME );
         }
         catch( Exception e )
         {

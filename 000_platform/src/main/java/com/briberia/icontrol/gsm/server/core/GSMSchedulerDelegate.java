@@ -1,6 +1,7 @@
 package com.briberia.icontrol.gsm.server.core;
 
 import com.briberia.icontrol.gsm.common.AlarmDescriptorImpl;
+import com.briberia.icontrol.gsm.server.util.MemoryXMLResource;
 import com.briberia.icontrol.gsm.server.util.XMLStore;
 import com.briberia.icontrol.scheduling.ScheduleEntry;
 
@@ -54,6 +55,10 @@ public class GSMSchedulerDelegate {
 
 		/** @return the stored text, null if none */
 		public synchronized String load() throws XMLDBException {
+			if (!(resource instanceof MemoryXMLResource)) {
+				// read from the store again: another card may have stored other schedules since
+				resource = null;
+			}
 			Object content = getResource().getContent();
 			return content == null ? null : content.toString();
 		}

@@ -151,6 +151,8 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 	private final Map<URI, AlarmImpl> statuses = new HashMap<URI, AlarmImpl>();
 	private final Map<AlarmConsumer, Set<URI>> subscriptions = new LinkedHashMap<AlarmConsumer, Set<URI>>();
 	private final Set<AlarmConsumer> allAlarmConsumers = new LinkedHashSet<AlarmConsumer>();
+	/** The consumer being handed alarms on this thread. */
+	private final ThreadLocal<AlarmConsumer> serving = new ThreadLocal<AlarmConsumer>();
 
 	public GSMServer() {
 		loadConfiguration();
@@ -470,6 +472,8 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 		synchronized (this) {
 			consumers = new ArrayList<AlarmConsumer>(allAlarmConsumers);
 		}
+		// not back to the consumer that took the action while it was handed the alarm
+		consumers.remove(serving.get());
 		for (AlarmConsumer consumer : consumers) {
 			send(consumer, new Alarm[] { event });
 		}
@@ -667,10 +671,14 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 	}
 
 	private void send(AlarmConsumer consumer, Alarm[] alarms) {
+		AlarmConsumer outer = serving.get();
+		serving.set(consumer);
 		try {
 			consumer.dispatchAlarms(alarms);
 		} catch (Exception e) {
 			log.error("dispatch to " + consumer + " failed", e);
+		} finally {
+			serving.set(outer);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class PathFormatHandlerListener {
 				String newFriendlyName = prefix + bean.getFriendlyName();
 				// Work happens only on a real change. The caller's array is changed in place
 				// before it is handed to PathFormat.
-				if (!pathFormatArguments[index].equals(newFriendlyName)) {
+				if (!newFriendlyName.equals(pathFormatArguments[index])) {
 					pathFormatArguments[index] = newFriendlyName;
 					PathFormat.getInstance().setArguments(pathFormatArguments);
 					// Descriptors hold the formatted path, so the slot's alarms are rebuilt after

@@ -140,7 +140,9 @@ public class VirtualAlarm implements AlarmConsumer {
 
 	/** Ends every sub-alarm activation and unregisters the alarm. */
 	public synchronized void unregister() {
-		gsm.deactivateAlarms(this, null);
+		synchronized (subAlarms) {
+			gsm.deactivateAlarms(this, subAlarms.keySet().toArray(new AlarmDescriptor[subAlarms.size()]));
+		}
 		retire();
 	}
 
@@ -181,7 +183,7 @@ public class VirtualAlarm implements AlarmConsumer {
 					status = contributed;
 				}
 				if ("errors".equals(textLogic) && sub.getState() > NORMAL) {
-					texts.add(entry.getKey().getFriendlyName(null));
+					texts.add(sub.getDescriptor().getFriendlyName(null));
 				} else if (!"errors".equals(textLogic) && !"null".equals(textLogic) && sub.getText() != null) {
 					texts.add(sub.getText());
 				}

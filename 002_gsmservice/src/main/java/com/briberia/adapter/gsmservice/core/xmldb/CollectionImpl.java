@@ -124,13 +124,14 @@ public class CollectionImpl extends CommonConfigurable implements Collection {
         String[] ids = collection.listResources();
         List<IcontrolXmlResourceBean> xmlResources = new ArrayList<IcontrolXmlResourceBean>();
 
-        for (String id : ids) {
-            IcontrolXmlResourceBean xmlResource = new IcontrolXmlResourceBean();
-            xmlResource.setUUID(id);
-            xmlResources.add(xmlResource);
-        }
-
         try {
+            // listResources gives the resources' names: their beans are found by path and name
+            for (String id : ids) {
+                IcontrolXmlResourceBean xmlResource = new IcontrolXmlResourceBean();
+                xmlResource.setUUID(DAOManager.getFactory().getBeanDAO(beanType).getUUID(((CollectionImpl) collection).getCanonicalName(), id));
+                xmlResources.add(xmlResource);
+            }
+
             // A delete failure is logged and swallowed, so the caller sees no exception.
             DAOManager.getFactory().getBeanDAO(beanType).delete(xmlResources, false);
         } catch (Exception e) {
@@ -229,7 +230,7 @@ public class CollectionImpl extends CommonConfigurable implements Collection {
 
             // Example: collPath "/db" and path "/db/a/b" give beginIndex 4 and endIndex 5 (the
             // next '/'), so the child is "a".
-            if (path.startsWith(this.collPath) && path.length() > this.collPath.length()) {
+            if (path.startsWith(this.collPath + "/")) {
                 int beginIndex = this.collPath.length() + 1;
                 int endIndex = path.indexOf("/", beginIndex) == -1 ? path.length() : path.indexOf("/", beginIndex);
                 String childCollectionName = path.substring(beginIndex, endIndex);

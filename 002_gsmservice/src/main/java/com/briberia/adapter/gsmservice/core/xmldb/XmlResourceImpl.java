@@ -172,7 +172,8 @@ public class XmlResourceImpl implements XMLResource {
 
     public Object getContent() throws XMLDBException {
 
-        return bean.getXmlResourceContent().getString();
+        // a resource just created has no content yet
+        return bean.getXmlResourceContent() == null ? null : bean.getXmlResourceContent().getString();
     }
 
     public Node getContentAsDOM() throws XMLDBException {

@@ -117,9 +117,8 @@ public class HeadConnectionImpl implements HeadConnection {
     }
 
     private OutputStream openEventConnection() throws IOException {
-        // Closing first also resets the event queue, so commands queued before a reconnect are
-        // discarded.
-        closeEventConnection();
+        // The old socket is closed; the whole commands queued behind the one being sent are kept.
+        closeSocket();
         int port = HeadPortFactory.getPortNumber(layerHead.getHeadNumber());
 
         socket = new Socket();
@@ -142,6 +141,14 @@ public class HeadConnectionImpl implements HeadConnection {
     }
 
     public void closeEventConnection() {
+        closeSocket();
+
+        // Clearing the queue drops any partial command, so the next read starts on a 10-byte
+        // command boundary.
+        eventNotifier.reset();
+    }
+
+    private void closeSocket() {
         if (outputStream != null) {
             try {
                 outputStream.close();
@@ -159,11 +166,6 @@ public class HeadConnectionImpl implements HeadConnection {
         }
 
         socket = null;
-
-        // Clearing the queue drops any partial command, so the next read starts on a 10-byte
-        // command boundary.
-        eventNotifier.reset();
-
     }
 
     public InetAddress getInetAddress() {

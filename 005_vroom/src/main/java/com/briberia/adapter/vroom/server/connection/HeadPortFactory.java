@@ -5,8 +5,8 @@ public class HeadPortFactory {
     private final static int HEAD_PROXY_EVENT_PORT_HEAD_1 = 10001;
 
     /**
-     * Only heads 0 and 1 have event ports: 0 maps to 10000 and 1 to 10001. Any other number
-     * throws.
+     * Only heads 0 and 1 have event ports: 0 maps to 10000 and 1 to 10001 (the system property
+     * com.briberia.adapters.vroom.eventporthead&lt;n&gt; moves them). Any other number throws.
      */
     public static int getPortNumber(int headNumber) {
         int port;
@@ -20,6 +20,6 @@ public class HeadPortFactory {
             default:
                 throw new RuntimeException("Invalid head number: " + headNumber);         
         }
-        return port;
+        return Integer.getInteger("com.briberia.adapters.vroom.eventporthead" + headNumber, port);
     }
 }

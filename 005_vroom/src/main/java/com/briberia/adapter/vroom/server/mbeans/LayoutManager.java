@@ -428,8 +428,11 @@ public class LayoutManager extends NotificationBroadcasterSupport implements Lay
     }
 
     @Override
-    public synchronized void saveLayout(String layoutUrl, String roomUuid) {
+    public synchronized void saveLayout(String layoutUrl, String roomUuid) throws VroomException {
         Room room = vroom.getRoom(roomUuid);
+        if (room == null) {
+            throw new VroomException(1);
+        }
         room.setCurrentLayoutUrl(layoutUrl);
         broadcastCurrentLayoutNameChanged(roomUuid, layoutUrl);
     }
@@ -746,6 +749,9 @@ public class LayoutManager extends NotificationBroadcasterSupport implements Lay
         try {
             final FullscreenZoneBean fsBean = daoFullscreenZone.retrieve(fullscreenZoneUUID);
             Room room = vroom.getRoom(roomUUID);
+            if (room == null) {
+                throw new VroomException(1);
+            }
             List<Thread> headThreads = new ArrayList<Thread>();
             for (final HeadBean head : room.getHeads()) {
                 for (final LayerHead layerHead : head.listLayerHeads()) {

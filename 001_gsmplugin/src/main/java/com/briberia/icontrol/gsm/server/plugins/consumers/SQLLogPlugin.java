@@ -181,9 +181,12 @@ public class SQLLogPlugin implements AlarmConsumerPlugin {
 		gsm.requestSave(this);
 	}
 
-	/** @return the open connection, opened (and the tables made) if needed; null if it fails */
+	/**
+	 * @return the open connection, opened (and the tables made) if needed; null if it fails or the
+	 *         plug-in was not initialised
+	 */
 	private Connection getConnection() {
-		if (connection == null) {
+		if (connection == null && config != null) {
 			try {
 				Class.forName(config.driver);
 				connection = DriverManager.getConnection(config.url, config.user, config.password);
