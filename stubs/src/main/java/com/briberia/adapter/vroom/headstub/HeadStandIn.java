@@ -7,6 +7,7 @@
  */
 package com.briberia.adapter.vroom.headstub;
 
+import com.briberia.adapter.gsmplugin.jmx.JMXAlarmProviderPlugin;
 import com.briberia.adapter.vroom.message.Message;
 import com.briberia.adapter.vroom.message.Result;
 import com.briberia.adapter.vroom.message.ThrowableResult;
@@ -23,6 +24,9 @@ import com.briberia.commons.generic.Coordinates;
 import com.briberia.commons.lang.FrameSettings;
 import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.management.MBeanUtils;
+import com.briberia.icontrol.gsm.common.Alarm;
+import com.briberia.monako.daq.spi.DAQManagementMBean;
+import com.briberia.monako.generic.alarms.AlarmDispatcherMBean;
 import com.briberia.monako.dao.DaoUrlEncoder;
 import com.briberia.monako.data.bean.BeanClassEnum;
 import com.briberia.monako.data.bean.head.HeadBean;
@@ -51,6 +55,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -204,6 +209,46 @@ public class HeadStandIn implements HeadProxyMBean {
 		int headNumber = args.length > 0 ? Integer.parseInt(args[0]) : 0;
 		int jmxPort = args.length > 1 ? Integer.parseInt(args[1]) : HEAD0_JMX_PORT + headNumber;
 		new HeadStandIn(headNumber).start(jmxPort, HeadPortFactory.getPortNumber(headNumber));
+		// the head's own JVM also serves its alarm plug-in and its DAQ management
+		MBeanUtils.registerMBean(new HeadAlarms(), JMXAlarmProviderPlugin.MBEAN_NAME, AlarmDispatcherMBean.class);
+		MBeanUtils.registerMBean(new HeadDAQ(), DAQManagementMBean.MBEAN_NAME, DAQManagementMBean.class);
+	}
+
+	/** The alarms that the server sends to the head's alarm plug-in: the head logs them. */
+	static class HeadAlarms implements AlarmDispatcherMBean {
+		public void dispatch(String uri, String name, int status, String text, String[] path, String deviceClass, String deviceURI, int type) {
+			log.info("alarm " + uri + " (" + name + ") status " + status + " text " + text);
+		}
+
+		public void dispatch(String uri, int status, String text) {
+			log.info("alarm " + uri + " status " + status + " text " + text);
+		}
+
+		public void dispatch(String uri, int status) {
+			log.info("alarm " + uri + " status " + status);
+		}
+
+		public void dispatch(String uri, String text) {
+			log.info("alarm " + uri + " text " + text);
+		}
+
+		public void unregister(String baseURI) {
+			log.info("alarms unregistered under " + baseURI);
+		}
+
+		public void dispatchAlarms(Alarm[] alarms) {
+			log.info("alarms " + Arrays.toString(alarms));
+		}
+
+		public void poke() {
+		}
+	}
+
+	/** The calibration that the server sends to the head's probes: the head logs it. */
+	static class HeadDAQ implements DAQManagementMBean {
+		public void setCalibration(String uid, double value, String unit) {
+			log.info("calibration of " + uid + ": " + value + " " + unit);
+		}
 	}
 
 	// room and layout --------------------------------------------------------------------------
