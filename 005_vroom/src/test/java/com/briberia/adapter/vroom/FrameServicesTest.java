@@ -205,7 +205,7 @@ class FrameServicesTest {
 
 		String args = "[masterSlot=10, ComPort=/dev/ttyS0, Path=" + ServicesManagerMBean.MBEAN_NAME + "]";
 		assertEquals("start " + args, agentEvent("start"));
-		assertTrue(executive.getServiceExecutive().isRunning("Agent", "agent.7://local/" + uuid, uuid));
+		await(() -> executive.getServiceExecutive().isRunning("Agent", "agent.7://local/" + uuid, uuid));
 		manager.processUpdatedEquipmentPhysicalConfiguration();
 		assertEquals("reload " + args, agentEvent("reload"));
 

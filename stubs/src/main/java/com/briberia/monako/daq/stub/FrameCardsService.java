@@ -65,10 +65,9 @@ public class FrameCardsService implements DAQFactory, DSIFactory, Serviceable
 		}
 	}
 
+	/** The cards play on through a reload, as hardware does: their MBeans stay registered. */
 	public void reload(String[] args) throws ServiceException
 	{
-		stop();
-		start(args);
 	}
 
 	public void stop()
