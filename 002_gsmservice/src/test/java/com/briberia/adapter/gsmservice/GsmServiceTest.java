@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.briberia.adapter.gsmservice.core.KxVirtualAlarmURIMapping;
 import com.briberia.adapter.gsmservice.util.KxDiscoveryUtil;
 import com.briberia.adapter.gsmservice.util.KxDiscoveryUtilListenerInterface;
+import com.briberia.adapters.inputmanager.InputManagerMBean;
 import com.briberia.adapters.inputmanager.KXDestination;
 import com.briberia.adapters.inputmanager.remote.InputManagerClient;
 import com.briberia.commons.lang.Serviceable;
@@ -99,6 +100,7 @@ class GsmServiceTest {
 	static ServiceRegistrar registrar;
 	static GSMServer gsm;
 	static FrameCardsMBean cards;
+	static InputManagerMBean inputs;
 	static final BlockingQueue<String> vroom = new LinkedBlockingQueue<String>();
 
 	/** A client's alarm consumer, exported as RMI clients do. */
@@ -164,7 +166,7 @@ class GsmServiceTest {
 		public void destroyPlugin(PluginHandle handle) {
 		}
 
-		public MarshalledObject getPluginUIFactory(PluginHandle handle, String toolkit) {
+		public MarshalledObject getPluginUIFactory(PluginHandle handle, String toolkit, String role) {
 			return null;
 		}
 	}
@@ -216,10 +218,12 @@ class GsmServiceTest {
 		System.setProperty("java.rmi.server.codebase", GSMServer.class.getProtectionDomain().getCodeSource().getLocation().toString());
 
 		start("com.briberia.monako.daq.stub.FrameCardsService");
+		start("com.briberia.adapters.inputmanager.InputManagerService");
 		start("com.briberia.adapter.gsmservice.EmbeddedGSMExecutiveService", "JMXAlarmProviderPlugin", "EmbeddedLogPlugin", "NoSuchPlugin");
 		wrapper = (EmbeddedGSMServiceWrapper) start("com.briberia.adapter.gsmservice.EmbeddedGSMServiceWrapper");
 
 		cards = JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(), new ObjectName(FrameCardsMBean.MBEAN_NAME), FrameCardsMBean.class);
+		inputs = JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(), new ObjectName(InputManagerMBean.MBEAN_NAME), InputManagerMBean.class);
 		registrar = new LookupLocator("jini://127.0.0.1").getRegistrar();
 		ServiceTemplate kxGsm = new ServiceTemplate(null, null, new Entry[] { new Name("KxGSM") });
 		for (int i = 0; i < 100 && gsm == null; i++) {
@@ -310,15 +314,17 @@ class GsmServiceTest {
 		Consumer consumer = new Consumer();
 		String router = "agent.9000://local/router1/level1/source4/video";
 		gsm.activateAlarms(consumer.stub, descriptors(router), null);
-		InputManagerClient.getInstance().assignInput(router, "daq://local/master/slot1/card/input1#videoLoss");
+		inputs.assignInput(router, "daq://local/master/slot1/card/input1#videoLoss");
 		assertEquals(10, consumer.next(router, 5000).getState());
 		cards.setStatus(VIDEO_LOSS, 30, null);
 		assertEquals(30, consumer.next(router, 5000).getState());
 
-		InputManagerClient.getInstance().unassignInput(router);
+		inputs.unassignInput(router);
 		Alarm reset = consumer.next(router, 5000);
 		assertEquals(-4, reset.getState());
 		assertEquals(-4, reset.getPreviousState());
+		cards.setStatus(VIDEO_LOSS, 10, null);
+		assertNull(consumer.next(router, 500), "the input is no longer relayed");
 		gsm.deactivateAlarms(consumer.stub, descriptors(router));
 	}
 
@@ -328,8 +334,8 @@ class GsmServiceTest {
 		Consumer consumer = new Consumer();
 		String router = "agent.9000://local/router1/level1/source5/video";
 		gsm.activateAlarms(consumer.stub, descriptors(router), null);
-		InputManagerClient.getInstance().assignInput(router, "daq://local/master/slot10/card#temperature");
-		InputManagerClient.getInstance().assignInput(router, "daq://local/master/slot10/card/head1#sync");
+		inputs.assignInput(router, "daq://local/master/slot10/card#temperature");
+		inputs.assignInput(router, "daq://local/master/slot10/card/head1#sync");
 		consumer.got.clear();
 		cards.setStatus(TEMPERATURE, 20, null);
 		cards.setStatus(SYNC, 30, null);

@@ -20,6 +20,6 @@ public interface GSMServer extends AlarmProducer, Remote {
 
 	void destroyPlugin(PluginHandle handle) throws RemoteException;
 
-	/** @return the plug-in's main UI factory for that toolkit ("javax.swing"), marshalled */
-	MarshalledObject getPluginUIFactory(PluginHandle handle, String toolkit) throws RemoteException;
+	/** @return the plug-in's UI factory for that toolkit ("javax.swing") and role (net.jini.lookup.ui.MainUI...), marshalled */
+	MarshalledObject getPluginUIFactory(PluginHandle handle, String toolkit, String role) throws RemoteException;
 }

@@ -99,6 +99,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import net.jini.core.entry.Entry;
 import net.jini.core.lookup.ServiceItem;
+import net.jini.lookup.ui.MainUI;
 import net.jini.lookup.ui.factory.JComponentFactory;
 import net.jini.lookup.ui.factory.JDialogFactory;
 import net.jini.lookup.ui.factory.JFrameFactory;
@@ -211,7 +212,7 @@ public class EmbeddedLogViewerUIFactory implements JFrameFactory,
 						JDialogFactory jdf = (JDialogFactory) gsmServer
 								.getPluginUIFactory(
 										EmbeddedLogViewerUIFactory.this.pluginHandle,
-										"javax.swing").get();
+										"javax.swing", MainUI.ROLE).get();
 						JDialog dialog = jdf.getJDialog(uiObject,
 								LogViewerFrame.this);
 						dialog.pack();

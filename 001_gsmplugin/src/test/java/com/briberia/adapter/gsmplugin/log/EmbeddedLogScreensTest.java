@@ -19,7 +19,9 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.net.InetAddress;
 import java.nio.file.Path;
-import java.rmi.MarshalledObject;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -49,6 +51,7 @@ import com.briberia.icontrol.service.ServiceHost;
 
 import net.jini.core.entry.Entry;
 import net.jini.core.lookup.ServiceItem;
+import net.jini.lookup.ui.MainUI;
 import net.jini.lookup.ui.factory.JDialogFactory;
 import net.jini.lookup.ui.factory.JFrameFactory;
 
@@ -57,6 +60,8 @@ import net.jini.lookup.ui.factory.JFrameFactory;
  * the running alarm server (see {@link EmbeddedLogPluginTest}), driven on the virtual display.
  */
 class EmbeddedLogScreensTest {
+
+	static final String GLOBAL_UI = "com.briberia.icontrol.gsm.server.ui.GlobalUI";
 
 	@TempDir
 	static Path preferences;
@@ -136,7 +141,7 @@ class EmbeddedLogScreensTest {
 		config.databaseLocation = EmbeddedLogUIFactory.Config.REMOTE_APP_SERVER;
 		config.remoteAppServer = "127.0.0.1";
 		gsm.setPluginConfiguration(handle, null, config);
-		JDialogFactory factory = (JDialogFactory) gsm.getPluginUIFactory(handle, "javax.swing").get();
+		JDialogFactory factory = (JDialogFactory) gsm.getPluginUIFactory(handle, "javax.swing", MainUI.ROLE).get();
 
 		JDialog dialog = onEdt(() -> factory.getJDialog(role(true)));
 		assertEquals("250", find(dialog, JTextField.class, f -> true).getText());
@@ -165,13 +170,7 @@ class EmbeddedLogScreensTest {
 				alarm("daq://local/slot1#b", "B", "Frame/Slot 1", 10, 30, now - 3000),
 				alarm("daq://local/slot1#c", "C", "Frame/Slot 1", 10, 20, now - 2000),
 				alarm("daq://local/slot2#a", "A", "Frame/Slot 2", 30, 10, now - 1000) });
-		Object viewerFactory = gsm.getPlugin(handle).getUIFactory("javax.swing", "com.briberia.icontrol.gsm.server.ui.GlobalUI", handle);
-		JFrameFactory factory = (JFrameFactory) new MarshalledObject<Object>(viewerFactory).get();
-		JFrame frame = onEdt(() -> {
-			JFrame f = factory.getJFrame(role(true));
-			f.setVisible(true);
-			return f;
-		});
+		JFrame frame = viewer(GLOBAL_UI);
 		assertTrue(frame.getTitle().endsWith(InetAddress.getLoopbackAddress().toString()));
 		JTable table = find(frame, JTable.class, t -> true);
 
@@ -223,6 +222,25 @@ class EmbeddedLogScreensTest {
 		assertTrue(waitFor(() -> !confirm.get().isShowing()));
 		click(button(frame, "Refresh"));
 		assertEquals(0, table.getRowCount(), "Clear empties the log");
+	}
+
+	/** Issue 16: the server hands the client's role on; for one alarm (its long ID after 48 characters) the viewer searches all its time. */
+	@Test
+	void theServerGivesTheViewerOfTheLastDayOrOfOneAlarmsWholeTime() throws Exception {
+		String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000));
+		assertTrue(find(viewer(GLOBAL_UI), JTextField.class, f -> f.getText().startsWith(yesterday)) != null, "from a day ago");
+		String oneAlarm = GLOBAL_UI + "?id=" + URLEncoder.encode("daq://local/slot1#b", "UTF-8");
+		assertNull(find(viewer(oneAlarm), JTextField.class, f -> f.getText().startsWith(yesterday)), "from the start");
+	}
+
+	/** @return the viewer window that the server's UI factory for that role opens, shown */
+	static JFrame viewer(String role) throws Exception {
+		JFrameFactory factory = (JFrameFactory) gsm.getPluginUIFactory(handle, "javax.swing", role).get();
+		return onEdt(() -> {
+			JFrame f = factory.getJFrame(role(true));
+			f.setVisible(true);
+			return f;
+		});
 	}
 
 	static Object[] names(JTable table) throws Exception {

@@ -37,6 +37,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import net.jini.core.lookup.ServiceItem;
+import net.jini.lookup.ui.MainUI;
 import net.jini.lookup.ui.factory.JDialogFactory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -253,7 +254,7 @@ class MiniSnmpAgentTest {
 		role.serviceItem = new ServiceItem(null, remote(gsm), null);
 		role.alarms = config(0, null, B).alarms;
 		role.alreadySaved = true;
-		JDialogFactory factory = (JDialogFactory) gsm.getPluginUIFactory(handle, "javax.swing").get();
+		JDialogFactory factory = (JDialogFactory) gsm.getPluginUIFactory(handle, "javax.swing", MainUI.ROLE).get();
 		JDialog dialog = factory.getJDialog(role);
 		List<Component> all = components(dialog.getContentPane(), new ArrayList<Component>());
 		JList<?> previous = (JList<?>) all.stream().filter(c -> c instanceof JList).findFirst().get();

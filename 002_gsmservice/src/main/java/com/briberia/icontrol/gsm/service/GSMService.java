@@ -86,8 +86,8 @@ public class GSMService extends UnicastRemoteObject implements GSMServer, AlarmC
 		gsm.destroyPlugin(handle);
 	}
 
-	public MarshalledObject getPluginUIFactory(PluginHandle handle, String toolkit) throws RemoteException {
-		return gsm.getPluginUIFactory(handle, toolkit);
+	public MarshalledObject getPluginUIFactory(PluginHandle handle, String toolkit, String role) throws RemoteException {
+		return gsm.getPluginUIFactory(handle, toolkit, role);
 	}
 
 	/** @return the wrapped server when it runs in this JVM, else null */

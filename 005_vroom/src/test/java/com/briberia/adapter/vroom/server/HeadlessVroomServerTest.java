@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Issue 9, job 1 on a headless card (the shipped frame settings): VroomServerService, made and
+ * Issue 9, job 1 on a headless card (a card that drives no wall): VroomServerService, made and
  * started as the executive does, registers the headless alarm dispatcher and no calibration
  * dispatcher, and its stop unregisters every name. No head runs: the heads' connectors are free
  * ports.
@@ -43,6 +43,7 @@ class HeadlessVroomServerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		System.setProperty("com.briberia.commons.lang.NativeInfo.headless", "true");
 		System.setProperty("com.briberia.store.directory", Files.createTempDirectory("vroom-headless").toString());
 		for (int n = 0; n < 2; n++) {
 			try (ServerSocket free = new ServerSocket(0)) {

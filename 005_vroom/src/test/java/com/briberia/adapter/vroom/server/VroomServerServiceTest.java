@@ -90,7 +90,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Issue 9: the video-wall server as the executive starts it (the store, then VroomServerService),
- * on a card driving a wall (not headless) with the shipped store, and two display heads of the
+ * on a card driving a wall (the shipped frame settings) with the shipped store, and two display heads of the
  * head stand-in in this JVM. The other programs' parts are reached as in the program, over JMX:
  * this frame is 127.0.0.59 with its executive's JMX connector at :8086 (a loopback address of its
  * own, so that a program running here is not reached), the heads' connectors and event ports are
@@ -120,7 +120,6 @@ class VroomServerServiceTest {
 			throw new ExceptionInInitializerError(e);
 		}
 		System.setProperty("com.briberia.commons.lang.NativeInfo.frameIPAddress", FRAME_IP);
-		System.setProperty("com.briberia.commons.lang.NativeInfo.headless", "false");
 		System.setProperty("com.briberia.executive.localaddress", FRAME_IP);
 		System.setProperty("com.briberia.executive.machine.inetaddress", FRAME_IP);
 		System.setProperty("com.briberia.executive.IPAddress.slot.10", FRAME_IP);

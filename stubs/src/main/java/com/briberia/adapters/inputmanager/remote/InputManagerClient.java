@@ -2,6 +2,7 @@
 // tells them when a run assigns or unassigns a router input.
 package com.briberia.adapters.inputmanager.remote;
 
+import com.briberia.adapters.inputmanager.InputManagerMBean;
 import com.briberia.adapters.inputmanager.KXDestination;
 
 import java.util.ArrayList;
@@ -12,9 +13,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The client of the input manager. It keeps the destinations and the inputs assigned to router
- * sources: a destination added for a source that has an input is told at once.
+ * sources: a destination added for a source that has an input is told at once. A run routes the
+ * inputs through its MBean ({@link com.briberia.adapters.inputmanager.InputManagerService}).
  */
-public class InputManagerClient {
+public class InputManagerClient implements InputManagerMBean {
 	private static final InputManagerClient instance = new InputManagerClient();
 
 	private final List<KXDestination> destinations = new CopyOnWriteArrayList<KXDestination>();

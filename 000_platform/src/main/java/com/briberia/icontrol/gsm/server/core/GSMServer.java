@@ -69,7 +69,6 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 	/** The URI of the server's own health alarm. */
 	public static final String HEALTH_URI = "gsm://local/health";
 
-	private static final String MAIN_UI_ROLE = "net.jini.lookup.ui.MainUI";
 	private static final int STATUS_NORMAL = 10;
 	private static final int STATUS_ERROR = 30;
 
@@ -259,9 +258,9 @@ public class GSMServer implements com.briberia.icontrol.gsm.common.GSMServer {
 		entry.plugin.setConfiguration(key, configuration);
 	}
 
-	public MarshalledObject getPluginUIFactory(PluginHandle handle, String toolkit) throws RemoteException {
+	public MarshalledObject getPluginUIFactory(PluginHandle handle, String toolkit, String role) throws RemoteException {
 		PluginEntry entry = getEntry(handle);
-		Object factory = entry == null ? null : entry.plugin.getUIFactory(toolkit, MAIN_UI_ROLE, handle);
+		Object factory = entry == null ? null : entry.plugin.getUIFactory(toolkit, role, handle);
 		if (factory == null) {
 			return null;
 		}

@@ -66,8 +66,8 @@ public class GSMProxy implements GSMServer, AlarmConsumer, Serializable {
 		server.destroyPlugin(handle);
 	}
 
-	public MarshalledObject getPluginUIFactory(PluginHandle handle, String toolkit) throws RemoteException {
-		return server.getPluginUIFactory(handle, toolkit);
+	public MarshalledObject getPluginUIFactory(PluginHandle handle, String toolkit, String role) throws RemoteException {
+		return server.getPluginUIFactory(handle, toolkit, role);
 	}
 
 	public boolean equals(Object other) {

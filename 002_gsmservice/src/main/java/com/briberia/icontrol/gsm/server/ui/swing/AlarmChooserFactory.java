@@ -1,3 +1,5 @@
+// Empty placeholder for the alarm server's own client screen, the alarm chooser: the Swing GSM client is not in
+// this repo. The service registers this factory so that its UI descriptor is there; it makes no window.
 package com.briberia.icontrol.gsm.server.ui.swing;
 
 import java.io.Serializable;
