@@ -299,7 +299,8 @@ class AlarmPluginsTest {
 	void routerPluginOwnsOnlyTheRouterAlarmsOfThisFrame() throws Exception {
 		PluginHandle router = gsm.getPluginHandles("com.briberia.adapter.gsmplugin.alarm.KXRouterPlugin")[0];
 		String[] uris = { "agent.9000://127.0.0.1/router/level1/dest2", "agent.9000://local/router/level1/dest3",
-				"agent.9000://10.1.1.9/router/level1/dest2", "agent.9000://127.0.0.1/router/level1/source2/video1", "daq://127.0.0.1/master/slot4/card#x" };
+				"agent.9000://10.1.1.9/router/level1/dest2", "agent.9000://127.0.0.1/router/level1/source2/video1", "daq://127.0.0.1/master/slot4/card#x",
+				"agent.9000://127.0.0.12/router/level1/dest2" };
 		AlarmDescriptor[] wanted = new AlarmDescriptor[uris.length];
 		for (int i = 0; i < uris.length; i++) {
 			wanted[i] = new AlarmDescriptorImpl(URI.create(uris[i]), "Router " + i, new String[] { "Routers" }, "Router", null);

@@ -27,7 +27,7 @@ public class KXRouterPlugin extends RouterPlugin {
 
     // Owned only when the base plugin matches and the URI host is this frame's IP address or
     // "local"; every other URI returns false.
-    if (matchesUri && (uri.toString().startsWith("agent.9000://" + NativeInfo.getFrameIPAddress()) || uri.toString().startsWith("agent.9000://local"))) {
+    if (matchesUri && (hostIs(uri.toString(), "agent.9000://" + NativeInfo.getFrameIPAddress()) || uri.toString().startsWith("agent.9000://local"))) {
       boolean isVideoUri = uri != null && uri.toString().matches("agent.9000://(?:local|\\d+\\.\\d+\\.\\d+\\.\\d+)/(.*?)/level(\\d+)/source(\\d+)/video(.*)");
       log.debug("ownsAlarm - for alarm descriptor uri: " + uri.toString() + " = " + !isVideoUri);
       return !isVideoUri;
@@ -35,6 +35,17 @@ public class KXRouterPlugin extends RouterPlugin {
 
     log.debug("ownsAlarm - for alarm descriptor uri: " + uri.toString() + " = false");
     return false;
+  }
+
+  private static boolean hostIs(String uriString, String prefix) {
+    if (!uriString.startsWith(prefix)) {
+      return false;
+    }
+    if (uriString.length() == prefix.length()) {
+      return true;
+    }
+    char c = uriString.charAt(prefix.length());
+    return c == '/' || c == ':' || c == '?' || c == '#';
   }
 
 }
