@@ -643,7 +643,11 @@ public class EmbeddedDAQPlugin implements AlarmProviderPlugin, SingleInstancePlu
 			try {
 				while (thisThread == qConsume) {
 					data = (Data[])dataQ.take();
-					registerAlarms(data);
+					try {
+						registerAlarms(data);
+					} catch (RuntimeException rex) {
+						log.error("QueueConsumer - Error registering alarms", rex);
+					}
 					timestamp = System.currentTimeMillis();
 					
 					// Records the largest backlog left right after a batch, not the peak at
