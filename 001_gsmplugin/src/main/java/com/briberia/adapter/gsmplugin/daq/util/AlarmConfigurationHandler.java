@@ -97,6 +97,7 @@ public class AlarmConfigurationHandler implements Observer
     	// Builds a fresh map and swaps it in at the end. Readers see either the whole old map or
     	// the whole new one.
     	Map<URINode,AlarmConfig> tempConfigCache = new Hashtable<URINode, AlarmConfig>();
+    	Map<URINode,AlarmConfig> oldConfigCache = new Hashtable<URINode, AlarmConfig>(configCache);
     	
     	BeanDAO<SnmpTrapEnabledBean> trapEnabledDAO = DAOManager.
     							getFactory().getBeanDAO(BeanClassEnum.SNMP_TRAPENABLED);
@@ -110,16 +111,16 @@ public class AlarmConfigurationHandler implements Observer
     		AlarmConfig config = new AlarmConfig(uri,logEnabled);
     		tempConfigCache.put(uri, config);
     		
-    		// Removing each bean's URI from the old map leaves only URIs no longer in the
+    		// Removing each bean's URI from a copy of the old map leaves only URIs no longer in the
     		// database. Those are turned off in the loop below.
-    		AlarmConfig oldConfig = configCache.remove(uri);
+    		AlarmConfig oldConfig = oldConfigCache.remove(uri);
     		if (oldConfig != null)
     			updateAlarmDescriptor(uri,oldConfig.isLogEnabled(), logEnabled);
     		else
     			updateAlarmDescriptor(uri,false, logEnabled);
  		}	
     	
-    	for (AlarmConfig config : configCache.values())
+    	for (AlarmConfig config : oldConfigCache.values())
     	{
     		updateAlarmDescriptor(config.getUri(), config.isLogEnabled(), false);
  		}	
