@@ -214,12 +214,14 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
             if (query.type == 3) {
                 try {
                     // An IOException here is only logged, and the method then returns null.
-                    CircularFifoBuffer tmplog = parseLog(logBuffer, getValidLogBufferSize(), query.query);
-                    return prepareResult(tmplog,
-                                         new EmbeddedLogViewerUIFactory.Result(),
-                                         query.query,
-                                         tmplog.size(),
-                                         0);
+                    synchronized (this) {
+                        CircularFifoBuffer tmplog = parseLog(logBuffer, getValidLogBufferSize(), query.query);
+                        return prepareResult(tmplog,
+                                             new EmbeddedLogViewerUIFactory.Result(),
+                                             query.query,
+                                             tmplog.size(),
+                                             0);
+                    }
                 } catch (IOException ex) {
                     log.error(ex);
                 }
@@ -687,7 +689,7 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
     private void clearLogBuffer() {
         //need to walk through the log buffer and mark
         //every entry as invalid.
-        synchronized (logBuffer) {
+        synchronized (this) {
             if (!logBuffer.isEmpty()) {
                 for(Iterator it = logBuffer.iterator(); it.hasNext();) {
                     logData data = ((logData)it.next());
@@ -698,7 +700,7 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
     }
 
     private void cleanupLogBuffer() {
-        synchronized (logBuffer) {
+        synchronized (this) {
             // This empties the buffer entirely. Later writes then go through the underflow path.
             logBuffer.clear();
         }
@@ -708,7 +710,7 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
         logData logdata = null;
         AlarmDescriptor desc = al.getDescriptor();
 
-        synchronized (logBuffer) {
+        synchronized (this) {
             try {
                 // reuse the oldest entry
                 logdata = (logData)logBuffer.remove();
@@ -731,7 +733,7 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
 
     private int getValidLogBufferSize() {
         int result=0;
-        synchronized (logBuffer) {
+        synchronized (this) {
             if (!logBuffer.isEmpty()) {
                 for(Iterator it = logBuffer.iterator(); it.hasNext();) {
                     logData data = ((logData)it.next());
@@ -751,11 +753,14 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
 
             // The saved file holds the same gzipped XML as a query result with an empty key and
             // every valid entry.
-            EmbeddedLogViewerUIFactory.Result result = prepareResult(logBuffer,
+            EmbeddedLogViewerUIFactory.Result result;
+            synchronized (this) {
+                result = prepareResult(logBuffer,
                                          new EmbeddedLogViewerUIFactory.Result(),
                                          "", //current query
                                          getValidLogBufferSize(),
                                          0);
+            }
             //result.result is the GZIP file
             out.write(result.result);
             out.flush();
@@ -771,8 +776,9 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
 
     private EmbeddedLogViewerUIFactory.Result readOldBuffer() {
         EmbeddedLogViewerUIFactory.Result res = new EmbeddedLogViewerUIFactory.Result();
+        FileInputStream in = null;
         try {
-            FileInputStream in = new FileInputStream("logdata" + fileNumber + ".gz");
+            in = new FileInputStream("logdata" + fileNumber + ".gz");
             //assuming that the file is not going to be huge since we wrote it
             int size = in.available();
             byte buf[] = new byte[size];
@@ -783,6 +789,14 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
             log.error(ex);
             // Any failure is logged and handed back in the Result's exception field.
             res.exception = ex;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    log.error(ex);
+                }
+            }
         }
 
         return res;
