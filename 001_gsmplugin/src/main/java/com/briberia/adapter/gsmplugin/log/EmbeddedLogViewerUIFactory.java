@@ -1370,6 +1370,8 @@ public class EmbeddedLogViewerUIFactory implements JFrameFactory,
 			}
 
 			public void actionPerformed(ActionEvent e) {
+				if (!"YES".equalsIgnoreCase(JOptionPane.showInputDialog(LogViewerComponent.this, CONFIRMATION_MESSAGE)))
+					return;
 				try {
 					gsm.setPluginConfiguration(pluginHandle, "CLEAR_DATABASE", null);
 				}

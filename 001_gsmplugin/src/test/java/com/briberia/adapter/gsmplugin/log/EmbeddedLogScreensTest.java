@@ -195,7 +195,7 @@ class EmbeddedLogScreensTest {
 		SAVED.delete();
 		click(button(frame, "Export..."));
 		assertTrue(SAVED.exists(), "Export saves the log on the server");
-		click(button(frame, "Delete"));
+		confirm(button(frame, "Delete"), "Delete asks for confirmation");
 		click(button(frame, "Refresh"));
 		assertEquals(0, table.getRowCount(), "Delete empties the log");
 		click(button(frame.getJMenuBar().getMenu(0), "Read old database"));
@@ -203,8 +203,14 @@ class EmbeddedLogScreensTest {
 
 		gsm.dispatchAlarms(new Alarm[] {
 				alarm("daq://local/slot2#e", "E", "Frame/Slot 2", 10, 40, now) });
-		AbstractButton clear = button(frame.getJMenuBar().getMenu(0), "Clear database...");
-		SwingUtilities.invokeLater(clear::doClick);
+		confirm(button(frame.getJMenuBar().getMenu(0), "Clear database..."), "Clear asks for confirmation");
+		click(button(frame, "Refresh"));
+		assertEquals(0, table.getRowCount(), "Clear empties the log");
+	}
+
+	/** Clicks the button and answers YES to the confirmation that it must ask for. */
+	static void confirm(AbstractButton button, String message) throws Exception {
+		SwingUtilities.invokeLater(button::doClick);
 		AtomicReference<JDialog> confirm = new AtomicReference<JDialog>();
 		assertTrue(waitFor(() -> {
 			for (Window window : Window.getWindows()) {
@@ -213,15 +219,13 @@ class EmbeddedLogScreensTest {
 				}
 			}
 			return confirm.get() != null;
-		}), "Clear asks for confirmation");
+		}), message);
 		onEdt(() -> {
 			find(confirm.get(), JTextField.class, f -> true).setText("YES");
 			return null;
 		});
 		click(button(confirm.get(), "OK"));
 		assertTrue(waitFor(() -> !confirm.get().isShowing()));
-		click(button(frame, "Refresh"));
-		assertEquals(0, table.getRowCount(), "Clear empties the log");
 	}
 
 	/** Issue 16: the server hands the client's role on; for one alarm (its long ID after 48 characters) the viewer searches all its time. */
