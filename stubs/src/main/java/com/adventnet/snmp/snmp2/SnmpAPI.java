@@ -5,10 +5,15 @@ package com.adventnet.snmp.snmp2;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.snmp4j.mp.SnmpConstants;
+
 /**
  * The SNMP stack that sessions are opened on; closing it closes the sessions still open.
  */
 public class SnmpAPI {
+	/** The SNMPv2c message version, as it stands in the message header. */
+	public static final int SNMP_VERSION_2C = SnmpConstants.version2c;
+
 	private final List<SnmpSession> sessions = new ArrayList<SnmpSession>();
 
 	public SnmpAPI() {

@@ -13,7 +13,7 @@ import org.snmp4j.smi.IpAddress;
 
 /**
  * An SNMP message: its command (PDU type), destination, variable bindings and, for v1 traps, the
- * trap header. The v1 trap command (-92) is sent as SNMPv1, every other command as SNMPv2c.
+ * trap header. It is sent as SNMPv1 unless another version is set.
  */
 public class SnmpPDU {
 	/** The SNMPv1 trap PDU type (0xA4). */
@@ -27,6 +27,7 @@ public class SnmpPDU {
 	private int trapType;
 	private int specificType;
 	private long upTime;
+	private int version = SnmpConstants.version1;
 
 	public SnmpPDU() {
 	}
@@ -69,8 +70,12 @@ public class SnmpPDU {
 	}
 
 	/** The SNMP version to send this PDU with (an SnmpConstants version). */
+	public void setVersion(int version) {
+		this.version = version;
+	}
+
 	int getVersion() {
-		return command == V1_TRAP ? SnmpConstants.version1 : SnmpConstants.version2c;
+		return version;
 	}
 
 	/** This PDU in SNMP4J's form. */

@@ -313,6 +313,7 @@ public class MiniSnmpAgent implements Serviceable, MiniSnmpAgentMBean {
 			if("v2c".equals(version)) {
 				// ************* SNMP V2, Trap =>  MTV2Trap *****************************
 				pdu.setCommand((byte) -89); // SNMPv2 trap PDU
+				pdu.setVersion(SnmpAPI.SNMP_VERSION_2C);
 				//Add the system up time to the trap
 				SnmpOID oid = new SnmpOID(".1.3.6.1.2.1.1.3.0");
 				SnmpVar var = SnmpVar.createVariable(String.valueOf(sysUpTime),(byte) 67); // TimeTicks
