@@ -121,8 +121,7 @@ public class MiniSnmpAgentPlugin implements AlarmConsumerPlugin
                         // this instance with the first and create two new single-target plug-ins.
                         config = cfgArray[0];
                         save(persistentData);
-                        // Alarms are activated before they are registered with the agent. Null
-                        // descriptors left by unparsable URIs are skipped by addEntry.
+                        // Alarms are activated before they are registered with the agent.
                         gsm.activateAlarms(this, config.alarms, null);
                         if (config.alarms != null)
                         {
@@ -216,15 +215,14 @@ public class MiniSnmpAgentPlugin implements AlarmConsumerPlugin
         int count = Integer.parseInt(XPathAPI.eval(node, "count(/traps/alarm)").toString());
         if (count > 0)
         {
-            config.alarms = new AlarmDescriptor[count];
+            Vector<AlarmDescriptor> alarms = new Vector<AlarmDescriptor>();
             for (int i = 0; i < count; i++)
             {
                 String alarmURI = XPathAPI.eval(node, "/traps/alarm[" + (i + 1) + "]").toString();
                 try
                 {
-                    // An unparsable URI is logged and leaves a null slot in the array rather than
-                    // aborting the read.
-                    config.alarms[i] = new AlarmDescriptorImpl(alarmURI);
+                    // An unparsable URI is logged and left out rather than aborting the read.
+                    alarms.add(new AlarmDescriptorImpl(alarmURI));
                 }
                 catch (URISyntaxException e)
                 {
@@ -232,6 +230,7 @@ public class MiniSnmpAgentPlugin implements AlarmConsumerPlugin
                 }
                 if (log.isInfoEnabled()) log.info("                         alarm = " + alarmURI);
             }
+            config.alarms = alarms.toArray(new AlarmDescriptor[alarms.size()]);
         }
         else
         {

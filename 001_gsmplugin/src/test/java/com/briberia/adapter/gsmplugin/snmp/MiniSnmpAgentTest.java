@@ -227,7 +227,7 @@ class MiniSnmpAgentTest {
 	@Test
 	void extraTrapAddressesBecomeExtraPlugins() throws Exception {
 		MemoryXMLResource stored = new MemoryXMLResource("stored");
-		stored.setContent("<traps><alarm>" + B + "</alarm><previousState>10</previousState><nextState>40</nextState><trapNumber>9</trapNumber>"
+		stored.setContent("<traps><alarm>daq://local/slot 1#not a URI</alarm><alarm>" + B + "</alarm><previousState>10</previousState><nextState>40</nextState><trapNumber>9</trapNumber>"
 				+ "<trapAddress>127.0.0.1</trapAddress><trapVersion>v1</trapVersion><trapAddress>127.0.0.1</trapAddress><trapVersion>v2c</trapVersion></traps>");
 		MiniSnmpAgentPlugin plugin = new MiniSnmpAgentPlugin();
 		assertTrue(plugin.init(stored, gsm));
