@@ -303,8 +303,11 @@ public class MiniSnmpAgentPluginUIFactory implements JDialogFactory
                     catch (Exception e1)
                     {
                         log.error("okButtonAction", e1);
+                        JOptionPane.showMessageDialog(dialogWindow, "The configuration could not be saved",
+                                "SNMP Traps Configuration", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
-                    // The dialog closes even when the save failed; the failure is only logged.
+                    // The dialog closes only when the save succeeded; otherwise it stays open.
                     dialogWindow.dispose();
                 }
                 catch (NumberFormatException ex)
