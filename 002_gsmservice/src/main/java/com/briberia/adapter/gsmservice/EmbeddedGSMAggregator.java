@@ -79,6 +79,8 @@ public class EmbeddedGSMAggregator extends GSMAggregator implements EmbeddedGSMA
     boolean DEBUG = log.isDebugEnabled();
     for(int x=0;x<sd.length;x++) {
       if(DEBUG) log.debug("Activating "+sd[x]);
+      GSMSelector previous  = (GSMSelector)selectorMap.get(sd[x]);
+      if(previous!=null) previous.unbind();
       GSMSelector selector  = new GSMSelector(sd[x],consumer);
       selectorMap.put(sd[x],selector); // worth noting that two alarm descriptors can't be binded two times per consumer
       sr.currentStatus[x] = selector.bind();      

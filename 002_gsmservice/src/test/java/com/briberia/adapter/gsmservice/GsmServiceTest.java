@@ -369,6 +369,16 @@ class GsmServiceTest {
 		GSMAggregator.getInstance().deactivateAlarms(consumer.stub, descriptors("remote://gsm2/other", alarm));
 		assertEquals("[deactivate [" + alarm + "]]", remote.calls.toString());
 		GSMDiscovery.getInstance().serviceRemoved(new ServiceID(6, 6), "127.0.0.2");
+
+		// activated twice, an alarm comes once, and not after its deactivation
+		GSMAggregator.getInstance().activateAlarms(consumer.stub, descriptors(TEMPERATURE), null);
+		GSMAggregator.getInstance().activateAlarms(consumer.stub, descriptors(TEMPERATURE), null);
+		cards.setStatus(TEMPERATURE, 40, null);
+		assertEquals(40, consumer.next(TEMPERATURE, 5000).getState());
+		assertNull(consumer.next(TEMPERATURE, 500), "once, though activated twice");
+		GSMAggregator.getInstance().deactivateAlarms(consumer.stub, descriptors(TEMPERATURE));
+		cards.setStatus(TEMPERATURE, 10, null);
+		assertNull(consumer.next(TEMPERATURE, 500));
 	}
 
 	@Test
