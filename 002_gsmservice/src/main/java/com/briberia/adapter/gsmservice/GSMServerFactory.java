@@ -62,7 +62,11 @@ public class GSMServerFactory
             initializeCodebaseAndDiscovery();
 
             // set the local host address name/IP address.
-            System.setProperty("icontrol.gsm.aggregator.localHostAddress", NativeInfo.getFrameIPAddress());
+            String localHostAddress = NativeInfo.getFrameIPAddress();
+            if (localHostAddress != null)
+            {
+                System.setProperty("icontrol.gsm.aggregator.localHostAddress", localHostAddress);
+            }
 
             // the server's XML:DB collections (GSMServer.XMLDB_GSM) are served from the store
             try
