@@ -171,6 +171,7 @@ public class LocalGsmServer extends GSMServer {
 	                        String uriString = uri.getURIString();
 	                        boolean isRouterUri = uriString.toString().matches("agent.9000://(?:local|\\d+\\.\\d+\\.\\d+\\.\\d+)/(.*?)/level(\\d+)/source(\\d+)/video(.*)");
 	                        if(isRouterUri) {
+	                            synchronized(routerInputAlarmConsumers) {
 	                            RouterInputAlarmConsumer routerInputAlarmConsumer = routerInputAlarmConsumers.get(uri);
 	                            if(routerInputAlarmConsumer != null) {
 	                                routerInputAlarmConsumer.removeConsumer(consumer);
@@ -180,6 +181,7 @@ public class LocalGsmServer extends GSMServer {
 	                                    InputManagerClient.getInstance().removeDestination(routerInputAlarmConsumer);
 	                                    routerInputAlarmConsumers.remove(uri);
 	                                }
+	                            }
 	                            }
 	                        } else {
 	                        	alarmDescriptorList.add(desc);
