@@ -27,15 +27,23 @@ public abstract class AbstractActivationPlug implements AlarmActivationPlug {
 				listenersMap.put(alarmUri, consumers);
 			}
 		}
+		boolean stale;
 		synchronized(consumers) {
+			// A list dropped from the map after it was got is not used; the lookup is repeated.
+			synchronized(listenersMap) {
+				stale = listenersMap.get(alarmUri) != consumers;
+			}
 			// True only for the first consumer of the URI, telling the caller to bind. A repeated
 			// consumer is not added twice.
-			if (consumers.isEmpty()) {
+			if (!stale && consumers.isEmpty()) {
 				bind = true;
 			}
-			if (!consumers.contains(consumer)) {
+			if (!stale && !consumers.contains(consumer)) {
 				consumers.add(consumer);
 			}
+		}
+		if (stale) {
+			return addConsumer(alarmUri, consumer);
 		}
 		return bind;
 	}
