@@ -143,8 +143,11 @@ public class XmlResourceImpl implements XMLResource {
         if (content != null) {
             String value = TextWriter.toString(content);
 
-            // Unlike setContent, this writes into the existing holder, so the bean must already
-            // carry content.
+            // Unlike setContent, this writes into the existing holder, creating one when the bean
+            // carries no content yet.
+            if (bean.getXmlResourceContent() == null) {
+                bean.setXmlResourceContent(new StringHolder());
+            }
             bean.getXmlResourceContent().setString(value);
         } else {
             throw new XMLDBException(301);
