@@ -17,7 +17,9 @@ import com.briberia.monako.data.bean.gsm.GsmConfigurationBean;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -181,6 +183,10 @@ public class KxDiscoveryUtil implements Observer {
 			// May be null if the file could not be written; the locator is still created with it.
 			URL url = createLocatorFile();
 
+			// stop any lookup still running from a previous initialization
+			if (locator != null) {
+				locator.resetLocator();
+			}
 			locator = new MTLookupLocatorExt(st, notifyInterface, url);
 		} catch (Exception e) {
 			logger.error("Error while reinitializing", e);
@@ -395,6 +401,15 @@ public class KxDiscoveryUtil implements Observer {
 					ServiceHost host = (ServiceHost) entries[count];
 					if(host.address.getHostAddress().equals(hostAddress))
 						isLocalAddress = true;
+					else {
+						// hostAddress may be a host name, so compare resolved addresses
+						try {
+							if (host.address.equals(InetAddress.getByName(hostAddress)))
+								isLocalAddress = true;
+						} catch (UnknownHostException e) {
+							// not resolvable, so not the local address
+						}
+					}
 				} else if(entries[count] instanceof Name) {
 					Name name = (Name)entries[count];
 					if(name.name.equals("KxGSM"))
