@@ -185,7 +185,7 @@ public final class DTVCCPacket
 		System.arraycopy(newData, 0, data, actualPacketDataSize, newDataLength);
 		actualPacketDataSize += newDataLength;
 
-		assert actualPacketDataSize <= packetDataSize;
+		assert actualPacketDataSize <= maximumLength;
 	}
 
 	/**
