@@ -81,6 +81,13 @@ class DTVCCParserTest {
 	}
 
 	@Test
+	void aCommandSplitOverTwoBlocksIsParsedWhenItsLastBytesCome() {
+		send(1000, 0x98, 0x20, 60);
+		send(1010, 20, 0x01, 31, 0x09, 'H', 'i');
+		assertEquals("Hi", text(12));
+	}
+
+	@Test
 	void serviceDirectoryFillsDescriptorsAndTellsListeners() {
 		final List<ServiceDescriptor> updates = new ArrayList<>();
 		parser.registerServiceDescriptorListener((number, descriptor) -> updates.add(descriptor), 2);

@@ -421,15 +421,16 @@ public final class CodingLayerProcessor implements CodingLayerProcessorInterface
             }
         }
         
-        // Only the bytes between the consumed mark and the end of the last complete command are
-        // kept; they move to the front. Bytes of a trailing incomplete command are logged and not
-        // carried over. Example: consumed 10, complete 14, size 17 leaves bytes 10..13 at 0..3,
-        // with index 4 and size 4.
-        int notConsumedDataSize = serviceInputBufferCompleteCommandsSize - serviceInputBufferConsumedSize;
+        // The bytes from the consumed mark to the end of the data are kept; they move to the
+        // front. Bytes of a trailing incomplete command are logged and carried over, to be parsed
+        // again with the next block. Example: consumed 10, complete 14, size 17 leaves bytes
+        // 10..16 at 0..6, with index 4 and size 7.
+        int notConsumedDataSize = serviceInputBufferCurrentSize - serviceInputBufferConsumedSize;
         System.arraycopy(serviceInputBuffer, serviceInputBufferConsumedSize, serviceInputBuffer, 0, notConsumedDataSize);
     	
-    	// The index points past the held bytes, so the next pass starts with new data and does not
-    	// parse held commands twice. A later cancelDelay rewinds to 0 to replay them.
+    	// The index points past the held complete commands, so the next pass starts with any
+    	// carried incomplete command or new data and does not parse held commands twice. A later
+    	// cancelDelay rewinds to 0 to replay them.
     	serviceInputBufferIndex = serviceInputBufferCompleteCommandsSize - serviceInputBufferConsumedSize;
     	serviceInputBufferCurrentSize = notConsumedDataSize;
     	serviceInputBufferConsumedSize = 0;
