@@ -11,6 +11,7 @@ import com.briberia.adapter.parser.dtvcc.model.window.attribute.TextTag;
 import com.briberia.monako.data.types.TextModelPen;
 
 import java.awt.Color;
+import java.util.Objects;
 
 /**
  * General pen style class for both 608 and 708 text. Supports font, color,
@@ -293,11 +294,11 @@ public final class PenStyle implements TextModelPen {
 
             // Both parts are compared through their own equals, so two styles are equal only when
             // attributes and colors both match.
-            if (!penStyle.penAttributes.equals(penAttributes)) {
+            if (!Objects.equals(penStyle.penAttributes, penAttributes)) {
                 return false;
             }// if
 
-            if (!penStyle.penColor.equals(penColor)) {
+            if (!Objects.equals(penStyle.penColor, penColor)) {
                 return false;
             }// if
 
