@@ -262,6 +262,8 @@ public class FrameCardDetector implements DisconnectNotification, Serviceable,
     private class CardPresenceFromExpansionListener implements DataListener {
 
         private final int hardSlotID;
+
+        private Timer timer = null;
         
         public CardPresenceFromExpansionListener(int hardSlotID) {
             this.hardSlotID = hardSlotID;
@@ -275,8 +277,11 @@ public class FrameCardDetector implements DisconnectNotification, Serviceable,
                         + "hard slot ID " + this.hardSlotID);
 
                 // Each present event starts its own Timer and calls cardAdded 10 seconds later. A
-                // removal is passed on at once, with no delay.
-                Timer timer = new Timer("FrameCardDetector Timer");
+                // removal cancels any pending add and is passed on at once, with no delay.
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new Timer("FrameCardDetector Timer");
                 timer.schedule(new TimerTask() {
                     public void run() {
                         firmwareUpdateManager
@@ -286,6 +291,10 @@ public class FrameCardDetector implements DisconnectNotification, Serviceable,
             } else if (presenceStatus.getStatusState().getValue() == 30) {
                 log.info("Expansion board reported card absent for "
                         + "hard slot ID " + this.hardSlotID);
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
                 firmwareUpdateManager.cardRemoved(this.hardSlotID);
             }
         }
@@ -306,9 +315,11 @@ public class FrameCardDetector implements DisconnectNotification, Serviceable,
         
         private D data = null;
 
+        private boolean failed = false;
+
         /**
-         * Reads the current value from DAQ, with this as the listener. If that fails or returns
-         * null, data stays null and getData() waits for handle().
+         * Reads the current value from DAQ, with this as the listener. If that returns null, data
+         * stays null and getData() waits for handle(); if it fails, getData() throws.
          */
         public CardDataListener(URINode propertyURI) {
             this.uri = propertyURI;
@@ -318,8 +329,10 @@ public class FrameCardDetector implements DisconnectNotification, Serviceable,
                     .getData((DataListener) this, this.uri);
             } catch (DAQException e) {
                 // swallow exception
+                this.failed = true;
             } catch (DAQFactoryException e) {
                 // swallow exception
+                this.failed = true;
             }
         }
 
@@ -346,12 +359,15 @@ public class FrameCardDetector implements DisconnectNotification, Serviceable,
             synchronized (this) {
                 // Waits with no timeout until data is non-null. Interrupts are swallowed and the
                 // wait resumes, so a property that never arrives keeps the calling thread waiting.
-                while (this.data == null) {
+                while (this.data == null && !this.failed) {
                     try {
                         this.wait();
                     } catch (InterruptedException e) {
                         // Interrupted, just try again.
                     }
+                }
+                if (this.data == null) {
+                    throw new IllegalStateException("Could not read " + uri);
                 }
             }
             return data;
