@@ -672,7 +672,9 @@ public class ServicesManager implements Runnable, MasterObserver, ServicesManage
             log.debug("updatePhysicalActive set to true");
         }
         try {
-        	processUpdateEquipment();
+        	synchronized (services) {
+        		processUpdateEquipment();
+        	}
         } catch (Exception e) {
         	log.error("processUpdateEquipment() failed", e);
         }
@@ -921,7 +923,7 @@ public class ServicesManager implements Runnable, MasterObserver, ServicesManage
 		}
 		slotsWithConnectedRouter.clear();
 		Registry registry = config.getClusterTable().getRegistry();
-		List<LinkBean> links = deviceNetworkBean.getLinkBeans();
+		List<LinkBean> links = deviceNetworkBean == null ? new ArrayList<LinkBean>() : deviceNetworkBean.getLinkBeans();
 		for(int x=0;x<links.size();x++) {
 			try {
 				LinkBean link = links.get(x);
@@ -1308,12 +1310,14 @@ public class ServicesManager implements Runnable, MasterObserver, ServicesManage
      * Request types other than insert and remove are dropped.
      */
     private void processRequest(Request request) {
-    	if (request.getType().equals(RequestTypeEnum.INSERT)) {
-    		addNodePrivate(request.getAddress(), request.getLogicalSlotId());
-    		return;
-    	} else if (request.getType().equals(RequestTypeEnum.REMOVE)) {
-    		removeNodePrivate(request.getAddress(), request.getLogicalSlotId());
-    		return;
+    	synchronized (services) {
+    		if (request.getType().equals(RequestTypeEnum.INSERT)) {
+    			addNodePrivate(request.getAddress(), request.getLogicalSlotId());
+    			return;
+    		} else if (request.getType().equals(RequestTypeEnum.REMOVE)) {
+    			removeNodePrivate(request.getAddress(), request.getLogicalSlotId());
+    			return;
+    		}
     	}
 	}
 	
