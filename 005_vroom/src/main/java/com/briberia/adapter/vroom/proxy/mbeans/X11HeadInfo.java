@@ -109,7 +109,7 @@ public class X11HeadInfo {
 		boolean result = (d.getHeight() == getHeight()) &&
 					(d.getWidth() == getWidth()) &&
 					(Math.abs(d.getFrameRate() - getFrameRate()) < 0.01) &&
-					(d.getX11Rotation().equals(getX11Rotation())) &&
+					(d.getX11Rotation() == null ? getX11Rotation() == null : d.getX11Rotation().equals(getX11Rotation())) &&
 					(d.getHeadNumber() == getHeadNumber()) &&
 					(d.resolutionSettings.equals(this.resolutionSettings)) &&
 					(d.sdiResolution == this.sdiResolution) &&
@@ -126,7 +126,7 @@ public class X11HeadInfo {
 	}
 	
 	public boolean isRotationNeeded(X11HeadInfo previousHead) {
-		return !getX11Rotation().equals(previousHead.getX11Rotation());
+		return getX11Rotation() == null ? previousHead.getX11Rotation() != null : !getX11Rotation().equals(previousHead.getX11Rotation());
 	}
 	
 	/**
