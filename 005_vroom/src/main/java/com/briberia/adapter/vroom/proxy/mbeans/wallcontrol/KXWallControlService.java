@@ -204,9 +204,10 @@ public class KXWallControlService extends AbstractLinuxWallControlService {
 				+ resolution.getFrequency() / 100f + "Hz";
 		// A missing or unreadable xorg.conf leaves found false, which leads the caller to
 		// regenerate the config and restart X.
+		BufferedReader reader = null;
 		try {
 			File xorg_conf = new File("/etc/X11/xorg.conf");
-			BufferedReader reader = new BufferedReader(new FileReader(
+			reader = new BufferedReader(new FileReader(
 					xorg_conf));
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -221,6 +222,14 @@ public class KXWallControlService extends AbstractLinuxWallControlService {
 					+ "] is supported by the XServer since we cannot find the xorg.conf file.", e);
 		} catch (IOException e) {
 			log.error("isResolutionSupportedByX - Error while reading xorg.conf file.", e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					log.warn("isResolutionSupportedByX - Cannot close xorg.conf file.", e);
+				}
+			}
 		}
 		if (!found && log.isInfoEnabled()) {
 			log.info("The resolution ["
