@@ -484,7 +484,9 @@ public class HeadConnectionImpl implements HeadConnection {
         }
 
         public void reset() {
-            buffer.reset();
+            synchronized (buffer) {
+                buffer.reset();
+            }
         }
     }
 }
