@@ -696,20 +696,26 @@ public class HeadsManager extends NotificationBroadcasterSupport implements Cali
         // A connection with no remembered frame IP is left alone. Otherwise, a frame IP that
         // differs from the federation's current one, including null, removes the head and adds it
         // again; that rebuilds its connection against the new address.
-        synchronized (headConnections)
+        Set<String> changedRemoteFrames = new HashSet<>();
+        for (HeadConnection headConnection : getHeadConnections())
         {
-            for (HeadConnection headConnection : headConnections.values())
+            HeadBean.LayerHead layerHead = headConnection.getLayerHead();
+            String frameIPaddress = headConnection.getFrameIPAddress();
+            String frameName = layerHead.getFrameName();
+            String newFrameIPaddress = FederationServer.getInstance().getFrameIP(frameName);
+            if (frameIPaddress != null &&
+                    !(frameIPaddress.equals(newFrameIPaddress)))
             {
-                HeadBean.LayerHead layerHead = headConnection.getLayerHead();
-                String frameIPaddress = headConnection.getFrameIPAddress();
-                String frameName = layerHead.getFrameName();
-                String newFrameIPaddress = FederationServer.getInstance().getFrameIP(frameName);
-                if (frameIPaddress != null &&
-                        !(frameIPaddress.equals(newFrameIPaddress)))
+                removeHead(layerHead);
+                if (!layerHead.isLocalFrame() && changedRemoteFrames.add(frameName))
                 {
-                    removeHead(layerHead);
-                    addHead(layerHead);
+                    ExecutiveManagementConnector staleConnector = executiveConnectors.remove(frameName);
+                    if (staleConnector != null)
+                    {
+                        staleConnector.abort();
+                    }
                 }
+                addHead(layerHead);
             }
         }
     }
