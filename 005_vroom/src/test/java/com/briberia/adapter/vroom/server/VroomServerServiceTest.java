@@ -391,6 +391,7 @@ class VroomServerServiceTest {
 		// the zone "Left display" covers the first display only
 		assertEquals(ZONE, layouts.showFullscreen("admin", new URI(CAMERA_2), ROOM));
 		assertTrue(heads[0].calls.contains("fullscreen " + ZONE + " " + CAMERA_2));
+		assertEquals("/" + ZONE + "/One camera", layouts.getCurrentFullScreenLayoutName(ROOM, ZONE));
 		layouts.hideFullscreen(ZONE, ROOM);
 		assertTrue(heads[0].calls.contains("hide " + ZONE));
 		assertFalse(heads[1].calls.stream().anyMatch(call -> call.startsWith("fullscreen") || call.startsWith("hide")));

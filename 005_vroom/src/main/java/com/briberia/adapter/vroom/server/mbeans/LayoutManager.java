@@ -576,7 +576,19 @@ public class LayoutManager extends NotificationBroadcasterSupport implements Lay
         if (activeFullScreenLayout == null) {
             throw new VroomException(1);
         }
-        return getQualifiedName(activeFullScreenLayout);
+        try {
+            String layoutUuid = DaoUrlEncoder.getInstance().decodeUuid(activeFullScreenLayout);
+            Bean layout = daoHeadlessLayout.retrieve(layoutUuid);
+            String path = layout.getPath();
+            if (!path.endsWith(PATH_SEPARATOR)) {
+                path += PATH_SEPARATOR;
+            }
+            return path + layout.getFriendlyName();
+        } catch (NotFoundException e) {
+            throw new VroomException("internal error", e, 0);
+        } catch (DAOException e) {
+            throw new VroomException("internal error", e, 0);
+        }
     }
 
     /**
