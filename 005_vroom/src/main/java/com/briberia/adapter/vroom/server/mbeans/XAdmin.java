@@ -309,10 +309,14 @@ public class XAdmin implements XAdminMBean {
         adminPassword = getProperty("com.briberia.xadmin.password", "d47674ac2c7e54972b55dccb0338e717");
 
         // Read the frame ip config
-        String machineAddress = config.getString("IPAddress.machine.vroom");
+        String machineAddress;
+        try {
+            machineAddress = config.getString("IPAddress.machine.vroom");
+        } catch (MissingResourceException e) {
+            machineAddress = null;
+        }
         
-        // config.getString throws MissingResourceException when the key is absent, so only a
-        // present but blank value reaches this fallback. The defaults bundle and
+        // An absent key or a present but blank value reaches this fallback. The defaults bundle and
         // DEFAULT_SYSTEM_ADDRESS are used only when the local host address cannot be resolved.
         if (StringUtils.isBlank(machineAddress)) {
             try {

@@ -49,4 +49,16 @@ class XAdminSettingsTest {
 		ResourceBundle.clearCache(XAdmin.class.getClassLoader());
 		assertEquals("Europe/Paris", new XAdmin().getNTPConfig().getTimeZone().getID());
 	}
+
+	@Test
+	void aSettingsFileWithoutTheMachineAddressIsStillRead() throws Exception {
+		Files.writeString(APPLIED.toPath(), "com.briberia.executive.ntp.timezone=Asia/Tokyo\n");
+		ResourceBundle.clearCache(XAdmin.class.getClassLoader());
+		try {
+			assertEquals("Asia/Tokyo", new XAdmin().getNTPConfig().getTimeZone().getID());
+		} finally {
+			APPLIED.delete();
+			ResourceBundle.clearCache(XAdmin.class.getClassLoader());
+		}
+	}
 }
