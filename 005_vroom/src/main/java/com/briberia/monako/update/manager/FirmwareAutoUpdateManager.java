@@ -138,7 +138,7 @@ public class FirmwareAutoUpdateManager {
 		File newest = null;
 		if (files != null) {
 			for (File file : files) {
-				if (file.getName().startsWith(name + "_") && getPackageNumber(file) >= 0
+				if (file.getName().matches(Pattern.quote(name) + "_\\d+\\.pkg") && getPackageNumber(file) >= 0
 						&& (newest == null || getPackageNumber(file) > getPackageNumber(newest))) {
 					newest = file;
 				}
