@@ -2,6 +2,7 @@ package com.briberia.store.service;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -46,7 +47,24 @@ public final class StoreServer {
 	 * @param addressOrName the address of the card that leaves, or its name (<code>kxslot&lt;n&gt;</code>)
 	 */
 	public synchronized void leave(String addressOrName) {
-		members.remove(addressOrName);
+		if (!members.remove(addressOrName)) {
+			InetAddress target = resolve(addressOrName);
+			if (target != null) {
+				for (Iterator<String> it = members.iterator(); it.hasNext();) {
+					if (target.equals(resolve(it.next()))) {
+						it.remove();
+					}
+				}
+			}
+		}
 		log.info("leave " + addressOrName + ", members " + members);
+	}
+
+	private static InetAddress resolve(String host) {
+		try {
+			return InetAddress.getByName(host);
+		} catch (UnknownHostException e) {
+			return null;
+		}
 	}
 }
