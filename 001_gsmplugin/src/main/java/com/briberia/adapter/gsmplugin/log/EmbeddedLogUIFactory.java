@@ -25,6 +25,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -135,8 +136,8 @@ public class EmbeddedLogUIFactory implements JDialogFactory {
 
                 try {
                     // Foxtrot runs the save off the event thread and returns only when it finishes
-                    // or throws. Disposal always follows the call, after the outcome is known; a
-                    // failure is logged, not shown.
+                    // or throws. The dialog closes only when the save succeeded; otherwise it stays
+                    // open.
                     Worker.post(new Task() {
                         public Object run() throws RemoteException {
                             gsm.setPluginConfiguration(handle, null, config);
@@ -145,6 +146,9 @@ public class EmbeddedLogUIFactory implements JDialogFactory {
                     });
                 } catch (Exception xcpt) {
                     log.error("getJDialog.okButtonAction", xcpt);
+                    JOptionPane.showMessageDialog(dialogWindow, "The configuration could not be saved",
+                            TITLE, JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
                 dialogWindow.dispose();
             }
