@@ -150,7 +150,7 @@ class ExecutiveTest {
 		return JMXConnectorFactory.connect(MBeanUtils.getURL("127.0.0.1", String.valueOf(port)));
 	}
 
-	/** Job 1: every enabled frame service starts in order (logged), a broken one is skipped, all stop in reverse. */
+	/** Every enabled frame service starts in order (logged), a broken one is skipped, all stop in reverse. */
 	@Test
 	@Order(9)
 	void startsFrameServicesInOrderAndStopsThemInReverse() throws Exception {
@@ -165,7 +165,7 @@ class ExecutiveTest {
 		assertThrows(Exception.class, ExecutiveTest::connect);
 	}
 
-	/** Job 2: the management MBean over JMX at 127.0.0.1 runs a device service by name, URI and uid. */
+	/** The management MBean over JMX at 127.0.0.1 runs a device service by name, URI and uid. */
 	@Test
 	@Order(1)
 	void managesServicesOverJmx() throws Exception {
@@ -187,7 +187,7 @@ class ExecutiveTest {
 		}
 	}
 
-	/** Job 3: a master observer hears of this node; slot addresses come from the settings. */
+	/** A master observer hears of this node; slot addresses come from the settings. */
 	@Test
 	@Order(2)
 	void tellsObserversOfTheNodeAndAnswersSlotAddresses() throws Exception {
@@ -206,7 +206,7 @@ class ExecutiveTest {
 		assertNull(executive.getInetAddress(3));
 	}
 
-	/** Job 4: an object registered under a freely named emitter interface is reached remotely by a connector. */
+	/** An object registered under a freely named emitter interface is reached remotely by a connector. */
 	@Test
 	@Order(3)
 	void connectorReachesAnMBeanOfAnyInterfaceName() throws Exception {

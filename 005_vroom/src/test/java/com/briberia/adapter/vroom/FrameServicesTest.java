@@ -55,7 +55,7 @@ import com.briberia.monako.data.bean.head.ResolutionSettingsBean;
 import com.briberia.store.Store;
 
 /**
- * Issue 10: the frame's services started by the executive as the program starts them (the card
+ * The frame's services started by the executive as the program starts them (the card
  * stand-in, the video-wall server, then the services manager, the card detectors, the EDID
  * detection and the wall control), on the frame's JMX port 8086 that their clients name, and a
  * device agent service of the test's own.
@@ -178,7 +178,7 @@ class FrameServicesTest {
 		return null;
 	}
 
-	/** Job 1: master chosen, a device agent planned from the store's links, started, reloaded and stopped. */
+	/** Master chosen, a device agent planned from the store's links, started, reloaded and stopped. */
 	@Test
 	void servicesManagerPlansAndRunsTheAgentsThroughTheExecutive() throws Exception {
 		ServicesManagerMBean manager = proxy(ServicesManagerMBean.MBEAN_NAME, ServicesManagerMBean.class);
@@ -214,7 +214,7 @@ class FrameServicesTest {
 		assertEquals("stop " + args, agentEvent("stop"));
 	}
 
-	/** Job 2: the detectors follow the cards the stand-in plays and relay them. */
+	/** The detectors follow the cards the stand-in plays and relay them. */
 	@Test
 	void cardDetectorsFollowTheSlots() throws Exception {
 		FrameCardDetectorMBean detector = proxy(FrameCardDetectorMBean.MBEAN_NAME, FrameCardDetectorMBean.class);
@@ -237,7 +237,7 @@ class FrameServicesTest {
 		await(() -> LOG.stream().anyMatch(line -> line.startsWith("card added. Updating config.")));
 	}
 
-	/** Job 3: EDID timings matched or made into resolutions; each head's X11 settings set by UUID, name or detection. */
+	/** EDID timings matched or made into resolutions; each head's X11 settings set by UUID, name or detection. */
 	@Test
 	void edidDetectionAndResolutionManager() throws Exception {
 		EDIDDetectionMBean edid = proxy(EDIDDetectionMBean.MBEAN_NAME, EDIDDetectionMBean.class);
@@ -266,7 +266,7 @@ class FrameServicesTest {
 		assertThrows(IllegalArgumentException.class, () -> resolution.setResolution(2, hd720));
 	}
 
-	/** Job 4: the development system's wall control: system settings file, LED once all heads run, snapshot. */
+	/** The development system's wall control: system settings file, LED once all heads run, snapshot. */
 	@Test
 	void wallControlOfTheDevelopmentSystem() throws Exception {
 		WallControlServiceMBean wall = proxy(WallControlServiceMBean.MBEAN_NAME, WallControlServiceMBean.class);
@@ -287,7 +287,7 @@ class FrameServicesTest {
 		assertNotNull(wall.getResolutionFriendlyName(0));
 	}
 
-	/** Job 5: the network settings client reads and sets the frame's settings through XAdmin at the frame's address. */
+	/** The network settings client reads and sets the frame's settings through XAdmin at the frame's address. */
 	@Test
 	void configurationFacadeThroughXAdmin() throws Exception {
 		proxy(XAdminMBean.MBEAN_NAME, XAdminMBean.class);
@@ -309,7 +309,7 @@ class FrameServicesTest {
 		}
 	}
 
-	/** Job 7: VroomConnector reaches the server's managers; XAdmin reads the snapshot configuration through its binding. */
+	/** VroomConnector reaches the server's managers; XAdmin reads the snapshot configuration through its binding. */
 	@Test
 	void vroomConnectorAndSnapshotBinding() throws Exception {
 		proxy(RoomsManagerMBean.MBEAN_NAME, RoomsManagerMBean.class);

@@ -90,7 +90,7 @@ class EmbeddedLogPluginTest {
 		return names.toArray(new String[0]);
 	}
 
-	/** Job 1: dispatched alarms are kept in a ring of maximumEntries, queried, saved, read back and emptied. */
+	/** Dispatched alarms are kept in a ring of maximumEntries, queried, saved, read back and emptied. */
 	@Test
 	void keepsDispatchedAlarmsAndAnswersQueries() throws Exception {
 		EmbeddedLogUIFactory.Config config = new EmbeddedLogUIFactory.Config();

@@ -133,7 +133,7 @@ class EmbeddedLogScreensTest {
 		return condition.getAsBoolean();
 	}
 
-	/** Job 2: the dialog shows the current settings, OK sets them, Cancel destroys a plug-in never saved. */
+	/** The dialog shows the current settings, OK sets them, Cancel destroys a plug-in never saved. */
 	@Test
 	void settingsDialogSetsTheConfiguration() throws Exception {
 		EmbeddedLogUIFactory.Config config = new EmbeddedLogUIFactory.Config();
@@ -162,7 +162,7 @@ class EmbeddedLogScreensTest {
 		EmbeddedLogPluginTest.handle = gsm.instantiatePlugin(new PluginDescriptor(EmbeddedLogPlugin.class.getName(), "Embedded log"));
 	}
 
-	/** Job 3: the viewer searches the running plug-in's log, sorts, hides a column, refreshes, exports, reads back, deletes and clears. */
+	/** The viewer searches the running plug-in's log, sorts, hides a column, refreshes, exports, reads back, deletes and clears. */
 	@Test
 	void viewerShowsAndManagesTheLog() throws Exception {
 		long now = System.currentTimeMillis();
@@ -228,7 +228,7 @@ class EmbeddedLogScreensTest {
 		assertTrue(waitFor(() -> !confirm.get().isShowing()));
 	}
 
-	/** Issue 16: the server hands the client's role on; for one alarm (its long ID after 48 characters) the viewer searches all its time. */
+	/** The server hands the client's role on; for one alarm (its long ID after 48 characters) the viewer searches all its time. */
 	@Test
 	void theServerGivesTheViewerOfTheLastDayOrOfOneAlarmsWholeTime() throws Exception {
 		String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000));

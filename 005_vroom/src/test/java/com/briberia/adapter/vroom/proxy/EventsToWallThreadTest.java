@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 10 job 6: the 10-byte frames of Vroom, received by a head's EventsToWallThread, move,
+ * The 10-byte frames of Vroom, received by a head's EventsToWallThread, move,
  * click and type through the head's robot on its X display (skipped without a display).
  */
 class EventsToWallThreadTest {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Issue 9, job 1 on a headless card (a card that drives no wall): VroomServerService, made and
+ * On a headless card (a card that drives no wall): VroomServerService, made and
  * started as the executive does, registers the headless alarm dispatcher and no calibration
  * dispatcher, and its stop unregisters every name. No head runs: the heads' connectors are free
  * ports.

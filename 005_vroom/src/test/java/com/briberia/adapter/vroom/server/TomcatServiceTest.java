@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9, job 11: on a frame (not a development system) TomcatService restarts the web server
+ * On a frame (not a development system) TomcatService restarts the web server
  * through /etc/init.d/tomcat when it starts and stops it when it stops. The web server is the
  * init script stand-in (stubs/bin/tomcat), put at that path for the test when nothing is there;
  * it keeps its state in /tmp/tomcat-standin/state.

@@ -89,7 +89,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Issue 9: the video-wall server as the executive starts it (the store, then VroomServerService),
+ * The video-wall server as the executive starts it (the store, then VroomServerService),
  * on a card driving a wall (the shipped frame settings) with the shipped store, and two display heads of the
  * head stand-in in this JVM. The other programs' parts are reached as in the program, over JMX:
  * this frame is 127.0.0.59 with its executive's JMX connector at :8086 (a loopback address of its

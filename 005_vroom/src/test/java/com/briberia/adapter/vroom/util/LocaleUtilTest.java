@@ -9,7 +9,7 @@ import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 10 job 7: the locales of Locales.dat listed by their English names, and found again by them.
+ * The locales of Locales.dat listed by their English names, and found again by them.
  */
 class LocaleUtilTest {
 

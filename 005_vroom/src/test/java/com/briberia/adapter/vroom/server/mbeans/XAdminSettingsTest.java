@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 15: the system settings that XAdmin applies are answered by XAdmin started again. As the
+ * The system settings that XAdmin applies are answered by XAdmin started again. As the
  * program's run does with ./conf, the folder of the file written is ahead of the shipped
  * kxsystem.properties on the class path: here the test classes' folder.
  */

@@ -15,7 +15,7 @@ import com.briberia.adapter.vroom.data.InetInterfaceLinkMode;
 import com.briberia.adapter.vroom.proxy.mbeans.wallcontrol.util.EthtoolUtil;
 
 /**
- * Issue 10 jobs 4 and 7: link modes parsed from ethtool's words, and the frame's wall control
+ * Link modes parsed from ethtool's words, and the frame's wall control
  * reading its adapters through ethtool where that command is on the PATH (stubs/bin here).
  */
 class LinkModeTest {
