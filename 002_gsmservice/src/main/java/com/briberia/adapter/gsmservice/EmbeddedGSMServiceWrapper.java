@@ -173,7 +173,7 @@ public class EmbeddedGSMServiceWrapper implements Runnable, Serviceable, LeaseLi
             }
           }
         }
-        los = (LookupLocator[]) locators.toArray(new LookupLocator[locators.size()]);
+        los = locators.toArray(new LookupLocator[locators.size()]);
       } catch(IOException xcpt) {
         log.warn("<init> - Exception reading " + lookupFile + ", will use " + "multicast discovery only");
       }

@@ -116,7 +116,7 @@ public class KxVirtualAlarmPlugin extends VirtualAlarmPlugin {
         Iterator<AlarmDescriptor> iter = oldAlarmSet.iterator();
         List<AlarmDescriptor> alarmsToDeregister = new ArrayList<AlarmDescriptor>();
         while (iter.hasNext()) {
-          AlarmDescriptor desc = (AlarmDescriptor) iter.next();
+          AlarmDescriptor desc = iter.next();
           // Sub alarms absent from the new config are removed. Those still present are re-added
           // further down with their new contributions.
           if (!config.subAlarms.containsKey(desc)) {
@@ -205,7 +205,7 @@ public class KxVirtualAlarmPlugin extends VirtualAlarmPlugin {
         descriptors[i] = iter.next();
         // Contributions are narrowed to a byte, e.g. 255 becomes -1. A contribution of -1 skips
         // the cycle check.
-        contributions[i] = (byte) ((Integer) config.subAlarms.get(descriptors[i])).intValue();
+        contributions[i] = (byte) config.subAlarms.get(descriptors[i]).intValue();
         if (CHECK_CYCLE && contributions[i] != -1) {
           checkCycle(descriptors[i], newDescriptor, key);
         }
@@ -226,13 +226,10 @@ public class KxVirtualAlarmPlugin extends VirtualAlarmPlugin {
       log.warn("setConfiguration - TODO: Create template: " + config.templateName);
     }
 
-    Object obj;
-
     // activate every configured sub alarm
     Iterator<AlarmDescriptor> iter = config.subAlarms.keySet().iterator();
     while (iter.hasNext()) {
-      obj = iter.next();
-      OverallAlarmCreatorPlugin.getInstance().daqActivateSubAlarm((AlarmDescriptor) obj);
+      OverallAlarmCreatorPlugin.getInstance().daqActivateSubAlarm(iter.next());
     }
 
     // save if needed
@@ -346,7 +343,7 @@ public class KxVirtualAlarmPlugin extends VirtualAlarmPlugin {
 
     Iterator<AlarmDescriptor> iter = subAlarms.iterator();
     while (iter.hasNext()) {
-      AlarmDescriptor subAlarm = (AlarmDescriptor) iter.next();
+      AlarmDescriptor subAlarm = iter.next();
       OverallAlarmCreatorPlugin.getInstance().daqDeactivateSubAlarm(subAlarm);
     }
     // The stored bean is deleted only when not running on the database listener thread, nor

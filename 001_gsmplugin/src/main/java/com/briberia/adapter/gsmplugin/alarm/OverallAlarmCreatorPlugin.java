@@ -969,8 +969,7 @@ public class OverallAlarmCreatorPlugin implements
 					;
 				
 				System.out.println("Data bean: " + str);
-				for (Object obj : bean.getSubAlarms()) {
-					SubAlarmBean subBean = (SubAlarmBean)obj;
+				for (SubAlarmBean subBean : bean.getSubAlarms()) {
 					System.out.println("\t" + subBean.getUri());
 				}
 			}

@@ -47,7 +47,7 @@ public abstract class AbstractGSMAlarmFactory implements GSMAlarmFactory
 		{
 			// Returns a copy, so callers may iterate while descriptors change; an empty table
 			// gives an empty array.
-			return (URINode[]) alarmDescriptors.keySet().toArray(new URINode[0]);
+			return alarmDescriptors.keySet().toArray(new URINode[0]);
 		}
 	}
 	

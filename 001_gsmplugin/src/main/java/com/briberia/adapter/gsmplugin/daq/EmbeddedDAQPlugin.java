@@ -642,7 +642,7 @@ public class EmbeddedDAQPlugin implements AlarmProviderPlugin, SingleInstancePlu
 	
 			try {
 				while (thisThread == qConsume) {
-					data = (Data[])dataQ.take();
+					data = dataQ.take();
 					try {
 						registerAlarms(data);
 					} catch (RuntimeException rex) {

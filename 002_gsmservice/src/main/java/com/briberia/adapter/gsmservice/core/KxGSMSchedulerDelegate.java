@@ -269,7 +269,7 @@ public class KxGSMSchedulerDelegate extends GSMSchedulerDelegate {
 
       Set<Class<?>> keySet = persistenceMap.keySet();
       for (Class<?> c : keySet) {
-         xml.setPersistenceDelegate(c, (PersistenceDelegate) persistenceMap.get(c));
+         xml.setPersistenceDelegate(c, persistenceMap.get(c));
       }
       Set<ScheduleEntry> entries = manager.getEntries();
       for (ScheduleEntry e : entries) {
@@ -391,7 +391,7 @@ public class KxGSMSchedulerDelegate extends GSMSchedulerDelegate {
          if (arg instanceof Collection) {
             Collection<DatabaseEvent> events = (Collection<DatabaseEvent>) arg;
 
-            for (DatabaseEvent e : (Collection<DatabaseEvent>) events) {
+            for (DatabaseEvent e : events) {
                // If the whole store has been updated then it is necessary to reload the whole
                // schedule. On an add, update or delete, reload only if the changed bean is the
                // schedule XML file.

@@ -121,7 +121,7 @@ public class LocalGsmServer extends GSMServer {
         // null input stays null.
         AlarmDescriptor[] updatedDescriptors = 
         	(alarmDescriptorList != null) ?
-                (AlarmDescriptor[]) alarmDescriptorList.toArray(new AlarmDescriptor[alarmDescriptorList.size()]) : null;
+                alarmDescriptorList.toArray(new AlarmDescriptor[alarmDescriptorList.size()]) : null;
         
         if (logger.isDebugEnabled()) {
         	logger.debug("activateAlarms - activate consumer [" + consumer + "] on alarms " + alarmDescriptorList); 
@@ -148,7 +148,7 @@ public class LocalGsmServer extends GSMServer {
         		}
         		alarmResult.add(index, alarm);
         	}
-            result.currentStatus = (Alarm[]) alarmResult.toArray(new Alarm[alarmResult.size()]);
+            result.currentStatus = alarmResult.toArray(new Alarm[alarmResult.size()]);
         }
         logger.info("Result.currentStatus: " + Arrays.toString(result.currentStatus));
         
@@ -196,7 +196,7 @@ public class LocalGsmServer extends GSMServer {
         }
         AlarmDescriptor[] updatedDescriptors = 
         	(alarmDescriptorList != null) ?
-                (AlarmDescriptor[]) alarmDescriptorList.toArray(new AlarmDescriptor[alarmDescriptorList.size()]) : null;
+                alarmDescriptorList.toArray(new AlarmDescriptor[alarmDescriptorList.size()]) : null;
         
         if (logger.isDebugEnabled()) {
         	logger.debug("deactivateAlarms - de-activate consumer [" + consumer + "] on alarms " + alarmDescriptorList); 
