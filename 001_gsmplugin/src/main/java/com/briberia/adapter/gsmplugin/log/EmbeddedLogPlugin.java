@@ -97,7 +97,7 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
                 try {
                     config.maximumEntries = Integer.parseInt(value.toString());
                 } catch (NumberFormatException nfxcpt) {
-                    config.maximumEntries = 10000;
+                    config.maximumEntries = EmbeddedLogUIFactory.Config.DEFAULT_MAXIMUM_ENTRIES;
                 }
             }
         } catch (XMLDBException xcpt) {
@@ -109,7 +109,7 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
         // were created.
         if (config == null) {
             config = new EmbeddedLogUIFactory.Config();
-            createLogBuffer(10000); // default init set to 10000
+            createLogBuffer(EmbeddedLogUIFactory.Config.DEFAULT_MAXIMUM_ENTRIES);
             result=true;
         } else {
             createLogBuffer(config.maximumEntries); // previous session, re-read count
@@ -211,7 +211,7 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
 
             EmbeddedLogViewerUIFactory.Query query=(EmbeddedLogViewerUIFactory.Query)key;
 
-            if (query.type == 3) {
+            if (query.type == EmbeddedLogViewerUIFactory.Query.TYPE_SQL) {
                 try {
                     // An IOException here is only logged, and the method then returns null.
                     synchronized (this) {
@@ -225,7 +225,7 @@ public class EmbeddedLogPlugin implements AlarmConsumerPlugin,
                 } catch (IOException ex) {
                     log.error(ex);
                 }
-            }else if(query.type == 4) {
+            }else if(query.type == EmbeddedLogViewerUIFactory.Query.TYPE_SQL_UPDATE) {
                 // Any query text starting with DELETE clears the log. An empty Result is returned
                 // either way.
                 if (query.query.startsWith("DELETE")) {

@@ -603,11 +603,11 @@ public class EmbeddedLogViewerUIFactory implements JFrameFactory,
 			colModel = table.getColumnModel();
 
 			AlarmRenderer alarmRenderer = AlarmRenderer.getInstance();
-			for (int i = 6; i <= 11; i++) {
+			for (int i = LogTableModel.COLUMN_STATE_PREVIOUS; i <= LogTableModel.COLUMN_ACK_CURRENT; i++) {
 				TableColumn alarmColumn = colModel.getColumn(i);
 				alarmColumn.setCellRenderer(alarmRenderer);
 			}
-			colModel.getColumn(0).setCellRenderer(getTimestampRenderer());
+			colModel.getColumn(LogTableModel.COLUMN_TIMESTAMP).setCellRenderer(getTimestampRenderer());
 			setupColumnVisibility();
 
 			JTableHeader tableHeader = table.getTableHeader();
@@ -980,7 +980,7 @@ public class EmbeddedLogViewerUIFactory implements JFrameFactory,
 			}
 			int[] indices = new int[list.size()];
 			for (int i = 0; i < indices.length; i++) {
-				TableColumn col = (TableColumn)list.get(i);
+				TableColumn col = list.get(i);
 				indices[i] = col.getModelIndex();
 			}
 			PreferencesFacade prefs = PreferencesFacade.getInstance();
@@ -1747,7 +1747,7 @@ public class EmbeddedLogViewerUIFactory implements JFrameFactory,
 		private synchronized Object[] getEntryForRow(int rowIndex) {
 			waitUntilAllLoaded();
 			try {
-				Object[] row = (Object[]) entries.get(rowIndex);
+				Object[] row = entries.get(rowIndex);
 				if (row == null)
 					log.error("getEntryForRow - row " + rowIndex + " not ready - should never happen");
 				return row;
@@ -1807,8 +1807,7 @@ public class EmbeddedLogViewerUIFactory implements JFrameFactory,
 	}
 
 	public static byte[] readFully(InputStream is) throws IOException {
-		final int initialBufferSize = INITIAL_BUFFER_SIZE;
-		int size = initialBufferSize;
+		int size = INITIAL_BUFFER_SIZE;
 		int offset = 0;
 		byte[] ret = new byte[size];
 		int got;
