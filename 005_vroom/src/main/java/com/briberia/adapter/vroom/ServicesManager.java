@@ -704,11 +704,11 @@ public class ServicesManager implements Runnable, MasterObserver, ServicesManage
         Frame frame2 = null;
     	for (Frame frame : frames) {
     		Slot [] slots = frame.getSlotArray();
-    		for (Slot block : slots) {
-    			if (block.getLogicalId().intValue() == logicalSlotId1) {
+    		for (Slot slot : slots) {
+    			if (slot.getLogicalId().intValue() == logicalSlotId1) {
     				frame1 = frame;
     			}
-    			if (block.getLogicalId().intValue() == logicalSlotId2) {
+    			if (slot.getLogicalId().intValue() == logicalSlotId2) {
     				frame2 = frame;
     			}
     		}
@@ -747,8 +747,8 @@ public class ServicesManager implements Runnable, MasterObserver, ServicesManage
 		int slotIndex = 0;
 		for (Frame frame : frames) {
 		    Slot [] slots = frame.getSlotArray();
-		    for (Slot block : slots) {
-		        samSlots[slotIndex] = block;
+		    for (Slot slot : slots) {
+		        samSlots[slotIndex] = slot;
 				
 		        slotIndex++;
 		    }

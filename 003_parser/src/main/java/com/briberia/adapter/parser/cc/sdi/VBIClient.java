@@ -449,14 +449,14 @@ class VBIClient implements VBIClientInterface4 {
 
 	}
 
-	public void displayXdsData(Object params1, int id) {
+	public void displayXdsData(Object params, int id) {
 		if (log.isDebugEnabled()) {
-			log.debug("displayXdsData: arg0= " + ArrayUtils.toString(params1)
+			log.debug("displayXdsData: arg0= " + ArrayUtils.toString(params)
 					+ " arg1= " + id);
 		}
 		if (id == 1) {
-			if (params1 instanceof Integer[]) {
-				Integer[] parameters = (Integer[]) params1;
+			if (params instanceof Integer[]) {
+				Integer[] parameters = (Integer[]) params;
 
 				if (parameters.length >= 1) {
 					// Only codes 0x26 to 0x42 are mapped. For example, 0x26 gives index 1 (MPA_NA)

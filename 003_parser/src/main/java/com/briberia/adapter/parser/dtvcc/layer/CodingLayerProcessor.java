@@ -820,12 +820,12 @@ public final class CodingLayerProcessor implements CodingLayerProcessorInterface
         if (shouldProcessCommandNow())
         {
             int fillOpacity = Mask.extract(param1, 6, 3);
-            int cargbRawColor = Mask.extract(param1, 0, 63);
-            Color fillColor = decodeColor(cargbRawColor);
+            int fillRawColor = Mask.extract(param1, 0, 63);
+            Color fillColor = decodeColor(fillRawColor);
 
             int borderTypeB1B0 = Mask.extract(param2, 6, 3);
-            int cargbRawColor1 = Mask.extract(param2, 0, 63);
-            Color borderColor = decodeColor(cargbRawColor1);
+            int borderRawColor = Mask.extract(param2, 0, 63);
+            Color borderColor = decodeColor(borderRawColor);
 
             int borderTypeB2 = Mask.extract(param3, 7, 1);
             boolean wordWrap = Mask.extract(param3, 6, 1) == 1;

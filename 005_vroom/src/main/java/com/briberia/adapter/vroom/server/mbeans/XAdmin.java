@@ -415,9 +415,9 @@ public class XAdmin implements XAdminMBean {
               // By this point `gateway` has been reassigned to the STB data gateway string. An
               // AXO2 slot with no Gateway.slot key of its own therefore inherits that value, not
               // the system gateway.
-              String gatewayx = getProperty("Gateway.slot." + name, gateway);
-              if (gatewayx != null)
-                kxoIP.setGatewayAddress(new IPv4Address(gatewayx));
+              String slotGateway = getProperty("Gateway.slot." + name, gateway);
+              if (slotGateway != null)
+                kxoIP.setGatewayAddress(new IPv4Address(slotGateway));
 
               String densiteControllerAddress = getProperty("controllerIP.slot." + name,
                       "10.0.0.0");
@@ -760,10 +760,10 @@ public class XAdmin implements XAdminMBean {
                                         pcode.setDestinationSlotId((byte) slot);
                                         pcode.setAction((byte) 0xAA);
 
-                                        Writer ktrl = WriterFactorySelector.getInstance()
+                                        Writer writer = WriterFactorySelector.getInstance()
                                         .getWriterFactory().newWriter();
 
-                                        ktrl.write(pcode);
+                                        writer.write(pcode);
                                     } catch (WriterException e1) {
                                         // we still want to go to next slot so log error but do NOT
                                         // rethrow it
