@@ -215,7 +215,7 @@ public class CardDetector implements DisconnectNotification, Serviceable {
 		if (servicesManager == null) {
 			// this is passed as the DisconnectNotification; disconnectNotification() clears the
 			// cached proxy, so the next call builds a new one.
-			servicesManager = (ServicesManagerMBean) JmxConnectionManager
+			servicesManager = JmxConnectionManager
 					.getInstance().getMBeanProxy(url,
 							ServicesManagerMBean.MBEAN_NAME,
 							ServicesManagerMBean.class, 120000, this);

@@ -326,7 +326,7 @@ public class FrameCardDetector implements DisconnectNotification, Serviceable,
             try {
                 // use DAQ to read the current value of the property
                 this.data = (D) DAQManager.getDAQFactory().getDAQBridge()
-                    .getData((DataListener) this, this.uri);
+                    .getData(this, this.uri);
             } catch (DAQException e) {
                 // swallow exception
                 this.failed = true;
@@ -597,7 +597,7 @@ public class FrameCardDetector implements DisconnectNotification, Serviceable,
         if (xadmin == null) {
             // this is passed as the DisconnectNotification, so a disconnect clears the cached
             // proxy.
-            this.xadmin = (XAdminMBean) JmxConnectionManager
+            this.xadmin = JmxConnectionManager
                 .getInstance().getMBeanProxy(this.url,
                         XAdminMBean.MBEAN_NAME, XAdminMBean.class,
                         120000, this);

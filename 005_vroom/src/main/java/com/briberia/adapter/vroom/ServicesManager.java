@@ -424,7 +424,7 @@ public class ServicesManager implements Runnable, MasterObserver, ServicesManage
     	try {
     		log.debug("getting Head proxy for head JVM");
     		JMXServiceURL url = new JMXServiceURL(buildHeadJmxUrl("localhost"));
-        	HeadProxyMBean vroomProxy = (HeadProxyMBean) JmxConnectionManager.getInstance().getMBeanProxy(
+        	HeadProxyMBean vroomProxy = JmxConnectionManager.getInstance().getMBeanProxy(
         			url, 
         			HeadProxyMBean.MBEAN_NAME + 0,
         			HeadProxyMBean.class,
@@ -927,8 +927,8 @@ public class ServicesManager implements Runnable, MasterObserver, ServicesManage
 		for(int x=0;x<links.size();x++) {
 			try {
 				LinkBean link = links.get(x);
-				URINode portURIA = (URINode) URITreeNode.create(link.getPortAURI());
-				URINode portURIB = (URINode) URITreeNode.create(link.getPortBURI());
+				URINode portURIA = URITreeNode.create(link.getPortAURI());
+				URINode portURIB = URITreeNode.create(link.getPortBURI());
 				boolean portANetworkFrame = link.getPortAURI().endsWith(FRAME_NETWORK_PORT_SUFFIX);
 				boolean portBNetworkFrame = link.getPortBURI().endsWith(FRAME_NETWORK_PORT_SUFFIX);
 		 

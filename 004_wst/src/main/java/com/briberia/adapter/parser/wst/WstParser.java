@@ -168,7 +168,7 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
                 gPD.clearCorrections();
 
                 gPD.setCurrGroup(TOGGLE_DEFAULT);
-                gPD.setDefG0G2Subset((int) rawParser.getPkt0Subset());		// set character subset
+                gPD.setDefG0G2Subset(rawParser.getPkt0Subset());		// set character subset
                 gPD.setCurrentCharset(getOptionSet(gPD.getDefG0G2Charset(), gPD.getDefG0G2Subset()), packet);
 
 
@@ -237,7 +237,7 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
                                         gPD.startBoxFound(); // start of box
                                     else if (currByte == 0x0A)
                                         gPD.endBoxFound();   // end of box
-                                    else if (((byte) currByte >= 0x10) && (currByte <= 0x18))
+                                    else if ((currByte >= 0x10) && (currByte <= 0x18))
                                         gPD.setInhibitMosaic(true);
                                     else if (currByte == 0x1B) {  // toggle between default and second charset
                                         if (!gPD.isInhibitToggle()) {

@@ -229,7 +229,7 @@ class VroomServerServiceTest {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "the heads need an X display");
 		FrameSettings.load();
 		// the heads' and the federation's address: this frame's
-		FederationBean federation = (FederationBean) DAOManager.getFactory().getBeanDAO(BeanClassEnum.FEDERATION_BEAN)
+		FederationBean federation = DAOManager.getFactory().getBeanDAO(BeanClassEnum.FEDERATION_BEAN)
 				.retrieve(FederationBean.SINGLETON_UUID);
 		federation.getFrames().get(0).setIpAddress(FRAME_IP);
 		DAOManager.getFactory().getBeanDAO(BeanClassEnum.FEDERATION_BEAN).update(federation);
@@ -487,7 +487,7 @@ class VroomServerServiceTest {
 		FederationServerMBean federation = mbean(FederationServerMBean.MBEAN_NAME, FederationServerMBean.class);
 		assertEquals(Collections.singletonMap(FRAME, FRAME_IP), federation.getIps());
 		assertEquals(FRAME, federation.getName(FRAME_IP));
-		FederationBean bean = (FederationBean) DAOManager.getFactory().getBeanDAO(BeanClassEnum.FEDERATION_BEAN)
+		FederationBean bean = DAOManager.getFactory().getBeanDAO(BeanClassEnum.FEDERATION_BEAN)
 				.retrieve(FederationBean.SINGLETON_UUID);
 		FrameBean other = new FrameBean();
 		other.setName("OTHER");

@@ -138,13 +138,13 @@ public final class InterpretationLayerProcessor implements InterpretationLayerPr
 			if (windowStyleId == 0) 
 			{
 				/* use built-in window style 1 for newly created window by default */
-				windowStyleId = (int) 1;
+				windowStyleId = 1;
 			}
 
 			if (penStyleId == 0) 
 			{
 				/* use built-in pen style 1 for newly created window by default */
-				penStyleId = (int) 1;
+				penStyleId = 1;
 			}
 		}
 

@@ -58,8 +58,7 @@ public final class TransportLayerProcessor implements TransportLayerProcessorInt
             final byte cc_data2 = data[i + 2];
 
             final byte cc_type = (byte) Mask.extract(flags, 0, 3);
-            final boolean cc_valid = (Mask.extract(flags, 2, 1) == 1) ? true
-                    : false;
+            final boolean cc_valid = Mask.extract(flags, 2, 1) == 1;
 
             if (marker != MARKER) {
                 if (errorLog.isDebugEnabled()) {

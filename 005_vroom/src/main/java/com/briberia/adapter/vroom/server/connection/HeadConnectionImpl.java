@@ -261,7 +261,7 @@ public class HeadConnectionImpl implements HeadConnection {
             synchronized (mBeanLock) {
                 // If the connector has no MBean yet, this waits up to timeout ms for mbeanFound.
                 // It can still return null on timeout or interruption.
-                manager = (T) connector.getMBean();
+                manager = connector.getMBean();
                 if (manager == null) {
                     try {
                         mBeanLock.wait(timeout);

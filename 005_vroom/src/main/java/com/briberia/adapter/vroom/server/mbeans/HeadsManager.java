@@ -257,7 +257,7 @@ public class HeadsManager extends NotificationBroadcasterSupport implements Cali
                 // Recorded as pending first, so if the remote MBean is not reachable yet or the
                 // slot has no address, initHeadConnections connects it later.
                 layerHeads.put(layerHead, false);
-                ExecutiveManagementMBean remoteExecutive = (ExecutiveManagementMBean) getMBean();
+                ExecutiveManagementMBean remoteExecutive = getMBean();
                 if (remoteExecutive != null)
                 {
                     // JMX remote server is ready
@@ -286,7 +286,7 @@ public class HeadsManager extends NotificationBroadcasterSupport implements Cali
          */
         public void handleNotification(Notification notification, Object handback)
         {
-            ExecutiveManagementMBean remoteExecutive = (ExecutiveManagementMBean) getMBean();
+            ExecutiveManagementMBean remoteExecutive = getMBean();
             if (remoteExecutive != null)
             {
                 initHeadConnections(remoteExecutive);

@@ -149,7 +149,7 @@ public class RoomsManager implements RoomsManagerMBean, Observer {
                 // iterate over all rooms
                 for (DAONode node : child) {
                     String uuid = node.getUUID();
-                    RoomBean room = (RoomBean)dao.retrieve(uuid);
+                    RoomBean room = dao.retrieve(uuid);
                     
                     // prepare to update the registered heads
                     List<HeadBean> heads = room.getHeads();

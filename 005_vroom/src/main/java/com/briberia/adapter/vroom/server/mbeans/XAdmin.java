@@ -1158,7 +1158,7 @@ public class XAdmin implements XAdminMBean {
     private WallControlServiceMBean getWallControlServiceMBean(String urlString)
                     throws MalformedURLException, ServiceException {
         JMXServiceURL url = new JMXServiceURL(urlString);
-        WallControlServiceMBean proxy = (WallControlServiceMBean) JmxConnectionManager.getInstance()
+        WallControlServiceMBean proxy = JmxConnectionManager.getInstance()
                         .getMBeanProxy(url, WallControlServiceMBean.MBEAN_NAME,
                                         WallControlServiceMBean.class, 2000);
 
