@@ -194,7 +194,7 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
                         log.debug("WST Parser: invalid character set selected in packet " + packet);
                 }
             }
-        } else if (packet >= 1 && packet < 25) {
+        } else if (packet >= 1 && packet < TTX_MAX_ROW) {
             if (gPD.isSubtitle()) {
                 if (ENABLE_COLOR_DECODING) {
                     textModel.setPen(packet - 1, WstPenStyle.WHITE);
@@ -203,7 +203,7 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
 
 
                 if (gPD.getCurrentCharset() != null) {
-                    for (i = 0; i < 40; i++) {
+                    for (i = 0; i < TTX_MAX_COL; i++) {
                         byte parity = checkParity(bytes[i]);
                         if (parity == 0) { // parity error
                             sbLine.append(CHAR_SPACE);
@@ -450,7 +450,7 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
         char[] result = LatinG_0.get();
         if ((charset >= 0) && (charset <= 3)) { // latin (ISO Latin)
             result = LatinG_0.get();
-        } else if (charset == 4) { // cyrillic (ISO Cyr)
+        } else if (charset == TTX_LOC_CYR) { // cyrillic (ISO Cyr)
             switch (subset) {
                 case 0:
                     result = CyrillicG_0_1.get();
@@ -477,17 +477,17 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
                     result = LatinG_0.get();
                     break;
             } // default use lower case G0 subset = English
-        } else if (charset == 6) { // greek (ISO Gre)
+        } else if (charset == TTX_LOC_GRE) { // greek (ISO Gre)
             if (subset == 7)
                 result = GreekG_0.get();
             else
                 result = LatinG_0.get(); // default use lower case G0 subset = English
-        } else if (charset == 8) { // arabic (Latinized arabic, ISO Arab, or arabic standard)
+        } else if (charset == TTX_LOC_ARAB) { // arabic (Latinized arabic, ISO Arab, or arabic standard)
             if (subset == 7)
                 result = ArabicG_0.get();  // use arabic standard
             else
                 result = LatinG_0.get(); // default use lower case G0 subset = English
-        } else if (charset == 10) { // hebrew (ISO Hebr)
+        } else if (charset == TTX_LOC_HEBR) { // hebrew (ISO Hebr)
             if (subset == 7) // use arabic standard - no such thing as Latinized hebrew
                 result = ArabicG_0.get();
             else if (subset == 5) // hebrew
@@ -502,7 +502,7 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
         char[] result = LatinG_2.get();
         if ((charset >= 0) && (charset <= 3)) { // latin (ISO Latin)
             result = LatinG_2.get();
-        } else if (charset == 4) { // cyrillic (ISO Cyr)
+        } else if (charset == TTX_LOC_CYR) { // cyrillic (ISO Cyr)
             switch (subset) {
                 case 0:
                 case 4:
@@ -525,17 +525,17 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
                     result = LatinG_2.get();
                     break;
             } // default use lower case G0 subset = English
-        } else if (charset == 6) { // greek (ISO Gre)
+        } else if (charset == TTX_LOC_GRE) { // greek (ISO Gre)
             if (subset == 7)
                 result = GreekG_2.get();
             else
                 result = LatinG_2.get(); // default use lower case G0 subset = English
-        } else if (charset == 8) { // arabic (Latinized arabic, ISO Arab, or arabic standard)
+        } else if (charset == TTX_LOC_ARAB) { // arabic (Latinized arabic, ISO Arab, or arabic standard)
             if ((subset == 0) || (subset == 4) || (subset == 7))
                 result = ArabicG_2.get();  // use arabic standard
             else
                 result = LatinG_2.get(); // default use lower case G0 subset = English
-        } else if (charset == 10) { // hebrew (ISO Hebr)
+        } else if (charset == TTX_LOC_HEBR) { // hebrew (ISO Hebr)
             if ((subset == 7) || (subset == 5)) // use arabic standard - no such thing as Latinized hebrew
                 result = ArabicG_2.get();
             else

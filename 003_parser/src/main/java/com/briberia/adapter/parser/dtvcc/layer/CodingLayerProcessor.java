@@ -1190,7 +1190,7 @@ public final class CodingLayerProcessor implements CodingLayerProcessorInterface
         if(shouldProcessCommandNow())
         {
         	// 0x7F is shown as a music note rather than passed on as DEL.
-        	if(nextByte == 0x7f)
+        	if(nextByte == CODE_MUSIC_NOTE)
         	{
 				if(traceLog.isDebugEnabled())
 				{

@@ -60,17 +60,17 @@ public final class ServiceLayerProcessor implements ServiceLayerProcessorInterfa
     /**
      * The service presence listeners.
      */
-    private final List<ServicePresenceListener>[] servicePresenceListeners = new List[63];
+    private final List<ServicePresenceListener>[] servicePresenceListeners = new List[ServiceBlock.SERVICE_COUNT];
 
     /**
      * The service text presence listeners.
      */
-    private final List<ServicePresenceListener>[] serviceTextPresenceListeners = new List[63];
+    private final List<ServicePresenceListener>[] serviceTextPresenceListeners = new List[ServiceBlock.SERVICE_COUNT];
 
     /**
      * The last timestamps.
      */
-    private final long[] lastServiceBlockTimestamps = new long[63];
+    private final long[] lastServiceBlockTimestamps = new long[ServiceBlock.SERVICE_COUNT];
 
     /**
      * The current service block to parse.
@@ -103,7 +103,7 @@ public final class ServiceLayerProcessor implements ServiceLayerProcessorInterfa
      * The array index is the service number minus 1.
      * </p>
      */
-    private final CodingLayerProcessorInterface[] codingLayerProcessors = new CodingLayerProcessorInterface[63];
+    private final CodingLayerProcessorInterface[] codingLayerProcessors = new CodingLayerProcessorInterface[ServiceBlock.SERVICE_COUNT];
 
     /**
      * The first timestamp when the service timeout process. This value is set when the first time
@@ -381,7 +381,7 @@ public final class ServiceLayerProcessor implements ServiceLayerProcessorInterfa
      */
     public void disableAllService() {
         // Covers every number from 1 to 63, whether enabled or not.
-        for (int serviceNumber = 1; serviceNumber <= 63; serviceNumber++) {
+        for (int serviceNumber = 1; serviceNumber <= ServiceBlock.SERVICE_COUNT; serviceNumber++) {
             disableService(serviceNumber);
         }
     }
@@ -541,7 +541,7 @@ public final class ServiceLayerProcessor implements ServiceLayerProcessorInterfa
      */
     private final int getArrayIndex(int serviceNumber) {
         assert serviceNumber >= 1;
-        assert serviceNumber <= 63;
+        assert serviceNumber <= ServiceBlock.SERVICE_COUNT;
         return serviceNumber - 1;
     }
 
@@ -574,7 +574,7 @@ public final class ServiceLayerProcessor implements ServiceLayerProcessorInterfa
         }
 
         // Iterate over all the services.
-        for (int serviceNumber = 1; serviceNumber <= 63; serviceNumber++) {
+        for (int serviceNumber = 1; serviceNumber <= ServiceBlock.SERVICE_COUNT; serviceNumber++) {
 
             final int arrayIndex = getArrayIndex(serviceNumber);
             final CodingLayerProcessorInterface codingLayer = codingLayerProcessors[arrayIndex];
