@@ -272,7 +272,7 @@ public class FrameCardDetector implements DisconnectNotification, Serviceable,
         public void handle(Data data, Object obj) {
             Status presenceStatus = (Status) data;
             // Only state values 10 and 30 act; any other value is ignored.
-            if (presenceStatus.getStatusState().getValue() == 10) {
+            if (presenceStatus.getStatusState().getValue() == StatusState.LEVEL_NORMAL.getValue()) {
                 log.info("Expansion board reported card present for "
                         + "hard slot ID " + this.hardSlotID);
 

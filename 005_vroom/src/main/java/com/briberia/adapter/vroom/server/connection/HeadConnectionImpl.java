@@ -1,6 +1,7 @@
 package com.briberia.adapter.vroom.server.connection;
 
 import com.briberia.adapter.gsmplugin.jmx.JMXAlarmProviderPlugin;
+import com.briberia.adapter.vroom.events.RawEvents;
 import com.briberia.adapter.vroom.proxy.mbeans.HeadProxyMBean;
 import com.briberia.adapter.vroom.server.mbeans.HeadsManager;
 import com.briberia.commons.management.MBeanConnector;
@@ -309,7 +310,7 @@ public class HeadConnectionImpl implements HeadConnection {
                 return;
             }
             try {
-                buffer.writeByte((byte) 3); // mouse event type
+                buffer.writeByte(RawEvents.COMMAND_ABS_MOUSE_POSITION_UPDATE); // mouse event type
                 // x and y are cut to 16 bits and buttons to 8. The layout is 1+2+2+1+4 = 10 bytes.
                 buffer.writeShort((short) x);
                 buffer.writeShort((short) y);
@@ -332,7 +333,7 @@ public class HeadConnectionImpl implements HeadConnection {
                 return;
             }
             try {
-                buffer.writeByte((byte) 4); // char event type
+                buffer.writeByte(RawEvents.COMMAND_CHAR_EVENT); // char event type
                 buffer.writeShort((short) theChar);
                 // The command is padded with 7 zero bytes to the fixed 10-byte size.
                 buffer.writeFill((byte) 0, COMMAND_SIZE - 3);
@@ -354,7 +355,7 @@ public class HeadConnectionImpl implements HeadConnection {
             }
             try {
 
-                buffer.writeByte((byte) 5); // key event type
+                buffer.writeByte(RawEvents.COMMAND_KEY_EVENT); // key event type
                 buffer.writeShort((short) keyCode);
                 buffer.writeByte(modifiers);
                 buffer.writeFill((byte) 0, COMMAND_SIZE - 4); // 4 bytes are already written: eventType (1 byte) + keyCode (2 bytes) + modifier (1 byte)
