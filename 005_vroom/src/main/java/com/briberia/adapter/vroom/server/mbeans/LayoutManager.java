@@ -576,31 +576,20 @@ public class LayoutManager extends NotificationBroadcasterSupport implements Lay
         if (activeFullScreenLayout == null) {
             throw new VroomException(1);
         }
-        try {
-            String layoutUuid = DaoUrlEncoder.getInstance().decodeUuid(activeFullScreenLayout);
-            Bean layout = daoHeadlessLayout.retrieve(layoutUuid);
-            String path = layout.getPath();
-            if (!path.endsWith(PATH_SEPARATOR)) {
-                path += PATH_SEPARATOR;
-            }
-            return path + layout.getFriendlyName();
-        } catch (NotFoundException e) {
-            throw new VroomException("internal error", e, 0);
-        } catch (DAOException e) {
-            throw new VroomException("internal error", e, 0);
-        }
+        return getQualifiedName(activeFullScreenLayout, daoHeadlessLayout);
     }
 
     /**
      * Return a qualified name of the specified layout. A qualified name is the path to this layout + its friendly name.
      *
      * @param url the layout URL
+     * @param dao the DAO of the layout's kind
      * @return the qualified name
      */
-    private String getQualifiedName(URL url) throws VroomException {
+    private String getQualifiedName(URL url, BeanDAO<?> dao) throws VroomException {
         try {
             String layoutUuid = DaoUrlEncoder.getInstance().decodeUuid(url);
-            Bean layout = daoLayout.retrieve(layoutUuid);
+            Bean layout = dao.retrieve(layoutUuid);
             String path = layout.getPath();
             // Adds a separator only when the path lacks one, so a root layout gives "/Main", not
             // "//Main".
@@ -624,7 +613,7 @@ public class LayoutManager extends NotificationBroadcasterSupport implements Lay
     private String getQualifiedName(String layoutUrl) throws VroomException {
         try {
             URL url = new URL(layoutUrl);
-            return getQualifiedName(url);
+            return getQualifiedName(url, daoLayout);
         } catch (MalformedURLException e) {
             throw new VroomException("internal error", e, 0);
         }
