@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.briberia.adapter.parser.dtvcc.model.window.Window;
+import com.briberia.adapter.parser.dtvcc.model.window.predefined.PredifinedWindowStyle;
 import com.briberia.monako.data.types.TextModel;
 import com.briberia.monako.data.types.dtvcc.ServiceDescriptor;
 import com.briberia.monako.data.types.dtvcc.ServicePresenceListener;
@@ -85,6 +87,18 @@ class DTVCCParserTest {
 		send(1000, 0x98, 0x20, 60);
 		send(1010, 20, 0x01, 31, 0x09, 'H', 'i');
 		assertEquals("Hi", text(12));
+	}
+
+	@Test
+	void aWindowCopiedFromOneWithAnotherJustificationKeepsItsText() {
+		final Window original = new Window(0);
+		original.setMode(2, 32);
+		original.setWindowStyle(PredifinedWindowStyle.STYLE_ID_3.getWindowStyle());
+		original.append('H');
+		original.append('i');
+		final Window copy = new Window(0);
+		copy.update(original);
+		assertEquals("Hi", copy.getRow(0));
 	}
 
 	@Test

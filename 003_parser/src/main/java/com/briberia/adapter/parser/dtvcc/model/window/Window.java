@@ -69,8 +69,10 @@ public final class Window extends TextModel {
      */
     public synchronized void update(final Window original) {
         synchronized (original) {
-            super.update(original);
+            // The style comes first: a change of direction or justification clears the text,
+            // which the copy below then fills.
             setWindowStyle(original.getWindowStyle());
+            super.update(original);
             setCurrentPen(original.getCurrentPen());
             setWindowId(original.getWindowId());
             setPriority(original.getPriority());
