@@ -258,12 +258,12 @@ public class WstParser implements WstParserInterface, TextModelChangeListener {
                                     {
                                         if (gPD.currToggle == TOGGLE_DEFAULT)
                                         {
-                                            gPD.currCharset = getOptionSet(gPD.defG0G2Charset, gPD.defG0G2Subset);
+                                            gPD.currCharset = getDefaultCharSet(G0_SET, gPD.secondCharset, gPD.secondSubset);
                                             gPD.currToggle = TOGGLE_SECOND;
                                         }
                                         else
                                         {
-                                            gPD.currCharset = getDefaultCharSet(G0_SET, gPD.secondCharset, gPD.secondSubset);
+                                            gPD.currCharset = getOptionSet(gPD.defG0G2Charset, gPD.defG0G2Subset);
                                             gPD.currToggle = TOGGLE_DEFAULT;
                                         }
                                     }
