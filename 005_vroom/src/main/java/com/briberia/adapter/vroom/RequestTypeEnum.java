@@ -11,7 +11,7 @@ public class RequestTypeEnum extends ValuedEnum {
 
 	public final static RequestTypeEnum INSERT = new RequestTypeEnum("Insert", 1);
 
-	public final static RequestTypeEnum REMOVE = new RequestTypeEnum("Remove", 1);
+	public final static RequestTypeEnum REMOVE = new RequestTypeEnum("Remove", 2);
 
 	public RequestTypeEnum(String name, int value){
 		super(name, value);
