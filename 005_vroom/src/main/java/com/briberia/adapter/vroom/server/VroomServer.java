@@ -46,7 +46,7 @@ public final class VroomServer implements Vroom, NotificationListener
 {
     private static final Log log = LogFactory.getLog(VroomServer.class);
     /**
-     * Static, so init does its work once per loaded class; a second VroomServer's init returns
+     * Static, so init does its work once until shutdownVroom; a second VroomServer's init returns
      * early and leaves its managers unset.
      */
     private static volatile boolean initialized = false;
@@ -155,7 +155,8 @@ public final class VroomServer implements Vroom, NotificationListener
 		unRegisterMBeans();
 		// Runs even if unregistering failed, since that failure is caught inside unRegisterMBeans.
 		ServicesManager.getInstance().stop();
-		
+		// A later start initialises the server again.
+		initialized = false;
 	}
 	
 	/**

@@ -21,12 +21,14 @@ public class VroomServerService implements Serviceable
 
 	public void start(String[] args) throws ServiceException
 	{
-		// Returns the factory's single server; repeated starts reuse it and do not run init again.
-		vroom = VroomFactory.getInstance().getVroomManager();
-		if (vroom == null)
+		// Returns the factory's single server; a start after a stop reuses it and runs init again.
+		final VroomServer server = VroomFactory.getInstance().getVroomManager();
+		if (server == null)
 		{
 			throw new ServiceException();
 		}
+		server.init();
+		vroom = server;
 
 		log.info("VroomService active");
 	}

@@ -569,10 +569,15 @@ class VroomServerServiceTest {
 
 	@Test
 	@Order(11)
-	void stopUnregistersTheMBeans() throws Exception {
+	void stopUnregistersTheMBeansAndAStartRegistersThemAgain() throws Exception {
 		executive.stopService("Vroom server", "", "");
 		for (String name : MBEANS) {
 			assertFalse(frame.isRegistered(new ObjectName(name)), name);
 		}
+		executive.startService("Vroom server", "", "");
+		for (String name : MBEANS) {
+			assertTrue(frame.isRegistered(new ObjectName(name)), name);
+		}
+		executive.stopService("Vroom server", "", "");
 	}
 }
