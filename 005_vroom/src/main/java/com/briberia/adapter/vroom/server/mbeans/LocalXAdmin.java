@@ -78,14 +78,13 @@ public class LocalXAdmin extends XAdmin
             WallControlServiceMBean wallControl = JmxConnectionManager.getInstance().getMBeanProxy(url,
                     WallControlServiceMBean.MBEAN_NAME, WallControlServiceMBean.class, 2000);
             wallControl.updateSystemConfig(config);
+            // Mark that system config has been applied; after a failure it stays changed
+            if (machineConfig.isChanged()) machineConfig.resetChanged();
             wallControl.kyagb("pepper");
         }
         catch (Exception e)
         {
             log.warn("Error updating remote config", e);
         }
-
-        // Mark that system config has been applied
-        if (machineConfig.isChanged()) machineConfig.resetChanged();
     }
 }
