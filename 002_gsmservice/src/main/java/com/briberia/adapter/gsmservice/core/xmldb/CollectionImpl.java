@@ -132,10 +132,10 @@ public class CollectionImpl extends CommonConfigurable implements Collection {
                 xmlResources.add(xmlResource);
             }
 
-            // A delete failure is logged and swallowed, so the caller sees no exception.
             DAOManager.getFactory().getBeanDAO(beanType).delete(xmlResources, false);
         } catch (Exception e) {
             log.error("Could not removeCollection : " + name, e);
+            throw FaultCodes.createXMLDBException(e);
         }
 
     }

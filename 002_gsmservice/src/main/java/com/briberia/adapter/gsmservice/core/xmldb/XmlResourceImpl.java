@@ -214,8 +214,8 @@ public class XmlResourceImpl implements XMLResource {
         }
     }
 
-    /** save the resource */
-    public void save() {
+    /** save the resource; a failure of the store is thrown */
+    public void save() throws XMLDBException {
 
         try {
             BeanDAO<IcontrolXmlResourceBean> dao = DAOManager.getFactory().getBeanDAO(
@@ -230,26 +230,30 @@ public class XmlResourceImpl implements XMLResource {
                 } catch (AlreadyExistException e1) {
                     log.error("Cannot create bean : " + this.bean.getPath() + this.bean.getFriendlyName()
                             + " since it already exists.", e1);
+                    throw FaultCodes.createXMLDBException(e1);
                 }
             } catch (ReadOnlyException e) {
-                // In a read-only store, nothing is written and the caller gets no exception.
+                // In a read-only store, nothing is written.
                 log.error("UNABLE_TO_WRITE_READONLY", e);
+                throw FaultCodes.createXMLDBException(e);
             }
         } catch (DAOManagerException e1) {
             log.error("database exception", e1);
+            throw FaultCodes.createXMLDBException(e1);
         } catch (DAOException e2) {
             log.error("database exception", e2);
+            throw FaultCodes.createXMLDBException(e2);
         } catch (DataConstraintException e3) {
             log.error("database exception", e3);
+            throw FaultCodes.createXMLDBException(e3);
         }
     }
 
-    /** delete the resource */
-    public void remove() {
+    /** delete the resource; a failure of the store is thrown */
+    public void remove() throws XMLDBException {
 
         try {
-            // Delete is attempted only for a UUID that is already stored. Any failure is logged,
-            // not thrown.
+            // Delete is attempted only for a UUID that is already stored.
             if (DAOManager.getFactory().getBeanDAO(BeanClassEnum.ICONTROL_XML_RESOURCE_BEAN)
                     .exists(this.bean.getUUID())) {
                 DAOManager.getFactory().getBeanDAO(BeanClassEnum.ICONTROL_XML_RESOURCE_BEAN)
@@ -257,6 +261,7 @@ public class XmlResourceImpl implements XMLResource {
             }
         } catch (Exception e) {
             log.error("Could not remove : " + this.bean.getUUID(), e);
+            throw FaultCodes.createXMLDBException(e);
         }
     }
 }

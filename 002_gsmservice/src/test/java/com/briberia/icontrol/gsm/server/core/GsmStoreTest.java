@@ -3,6 +3,7 @@ package com.briberia.icontrol.gsm.server.core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.briberia.adapter.gsmservice.GSMServerFactory;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xmldb.api.DatabaseManager;
 import org.xmldb.api.base.Collection;
+import org.xmldb.api.base.XMLDBException;
 import org.xmldb.api.modules.CollectionManagementService;
 import org.xmldb.api.modules.XMLResource;
 
@@ -72,6 +74,14 @@ class GsmStoreTest {
 		cfg.removeResource(cfg.getResource("a"));
 		assertArrayEquals(new String[0], cfg.listResources());
 		assertNull(cfg.getResource("a"));
+
+		// a resource the store refuses (made twice, then stored twice) is reported to the caller
+		XMLResource first = (XMLResource) cfg.createResource("c", XMLResource.RESOURCE_TYPE);
+		XMLResource second = (XMLResource) cfg.createResource("c", XMLResource.RESOURCE_TYPE);
+		first.setContent("<c>1</c>");
+		cfg.storeResource(first);
+		second.setContent("<c>2</c>");
+		assertThrows(XMLDBException.class, () -> cfg.storeResource(second));
 	}
 
 	static ScheduleEntry entry(String name, String uri) {
