@@ -520,11 +520,11 @@ public class EDIDDetection extends NotificationEmitterSupport implements Service
                         cardDetected = true;
                         this.notifyAll();
                     }
-                }
 
-                // Unbinds after the first card-present event, so the head listeners are built only
-                // once per start().
-                cleanUp();
+                    // Unbinds after the first event with a card, so the head listeners are built
+                    // only once per start().
+                    cleanUp();
+                }
             }
         }
 
