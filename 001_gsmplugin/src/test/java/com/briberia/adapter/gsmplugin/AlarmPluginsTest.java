@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
@@ -17,8 +18,12 @@ import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import javax.management.JMX;
 import javax.management.ObjectName;
@@ -253,6 +258,14 @@ class AlarmPluginsTest {
 		creator.recreateAlarms();
 		assertEquals(20, awaitState(studioUri, 20).getState(), "recreated from the beans, which stay");
 		assertEquals(3, dao.getAllBeans().size());
+
+		// a configuration by which the feed would contain itself is refused and changes nothing
+		PluginHandle feedHandle = gsm.getAlarmProviderPlugin(new AlarmDescriptorImpl(URI.create(feedUri)));
+		VirtualAlarmPluginUIFactory.Config looped = (VirtualAlarmPluginUIFactory.Config) gsm.getPluginConfiguration(feedHandle, null);
+		looped.subAlarms = new LinkedHashMap<AlarmDescriptor, Integer>(Map.of(new AlarmDescriptorImpl(URI.create(studioUri)), 20));
+		assertThrows(IllegalArgumentException.class, () -> gsm.setPluginConfiguration(feedHandle, null, looped));
+		assertEquals(Set.of(VIDEO_LOSS), ((Set<?>) gsm.getPluginConfiguration(feedHandle, "subAlarms")).stream()
+				.map(d -> ((AlarmDescriptor) d).getURI().toString()).collect(Collectors.toSet()));
 
 		PluginHandle handle = gsm.getAlarmProviderPlugin(new AlarmDescriptorImpl(URI.create(studioUri)));
 		VirtualAlarmPluginUIFactory.Config config = (VirtualAlarmPluginUIFactory.Config) gsm.getPluginConfiguration(handle, null);

@@ -100,39 +100,6 @@ public class KxVirtualAlarmPlugin extends VirtualAlarmPlugin {
     VirtualAlarmPluginUIFactory.Config config = (VirtualAlarmPluginUIFactory.Config) configuration;
 
     synchronized (this) {
-      virtualAlarm.statusLogic = config.statusLogic;
-      virtualAlarm.textLogic = config.textLogic;
-
-      // get alarms to remove
-      Map<AlarmDescriptor, VirtualAlarm.SubAlarm> subAlarms = virtualAlarm.getSubAlarms();
-      Set<AlarmDescriptor> oldAlarmSet;
-      // The keys are copied under the map's own lock, so the scan below runs on a snapshot.
-      synchronized (subAlarms) {
-        oldAlarmSet = new HashSet<AlarmDescriptor>(subAlarms.keySet());
-      }
-
-      // remove these
-      if (oldAlarmSet.size() > 0) {
-        Iterator<AlarmDescriptor> iter = oldAlarmSet.iterator();
-        List<AlarmDescriptor> alarmsToDeregister = new ArrayList<AlarmDescriptor>();
-        while (iter.hasNext()) {
-          AlarmDescriptor desc = iter.next();
-          // Sub alarms absent from the new config are removed. Those still present are re-added
-          // further down with their new contributions.
-          if (!config.subAlarms.containsKey(desc)) {
-            alarmsToDeregister.add(desc);
-            log.info("setConfiguration - removing alarm " + desc + " from " + this);
-            iter.remove();
-          }
-        }
-
-        int oldAlarmCount = alarmsToDeregister.size();
-        if (oldAlarmCount > 0) {
-          AlarmDescriptor[] oldAlarms = alarmsToDeregister.toArray(new AlarmDescriptor[oldAlarmCount]);
-          virtualAlarm.removeSubAlarms(oldAlarms);
-        }
-      }
-
       // set up new alarm descriptor
       AlarmDescriptor newDescriptor = null;
       try {
@@ -173,6 +140,53 @@ public class KxVirtualAlarmPlugin extends VirtualAlarmPlugin {
         log.error("setConfiguration", e);
       }
 
+      // add / modify new alarms; they are checked before anything else changes, so a refused
+      // configuration leaves the alarm as it was
+      byte[] contributions = new byte[config.subAlarms.size()];
+      AlarmDescriptor[] descriptors = new AlarmDescriptor[contributions.length];
+      Iterator<AlarmDescriptor> configured = config.subAlarms.keySet().iterator();
+      for (int i = 0; configured.hasNext(); i++) {
+        descriptors[i] = configured.next();
+        // Contributions are narrowed to a byte, e.g. 255 becomes -1. A contribution of -1 skips
+        // the cycle check.
+        contributions[i] = (byte) config.subAlarms.get(descriptors[i]).intValue();
+        if (CHECK_CYCLE && contributions[i] != -1) {
+          checkCycle(descriptors[i], newDescriptor, key);
+        }
+      }
+      virtualAlarm.statusLogic = config.statusLogic;
+      virtualAlarm.textLogic = config.textLogic;
+
+      // get alarms to remove
+      Map<AlarmDescriptor, VirtualAlarm.SubAlarm> subAlarms = virtualAlarm.getSubAlarms();
+      Set<AlarmDescriptor> oldAlarmSet;
+      // The keys are copied under the map's own lock, so the scan below runs on a snapshot.
+      synchronized (subAlarms) {
+        oldAlarmSet = new HashSet<AlarmDescriptor>(subAlarms.keySet());
+      }
+
+      // remove these
+      if (oldAlarmSet.size() > 0) {
+        Iterator<AlarmDescriptor> iter = oldAlarmSet.iterator();
+        List<AlarmDescriptor> alarmsToDeregister = new ArrayList<AlarmDescriptor>();
+        while (iter.hasNext()) {
+          AlarmDescriptor desc = iter.next();
+          // Sub alarms absent from the new config are removed. Those still present are re-added
+          // further down with their new contributions.
+          if (!config.subAlarms.containsKey(desc)) {
+            alarmsToDeregister.add(desc);
+            log.info("setConfiguration - removing alarm " + desc + " from " + this);
+            iter.remove();
+          }
+        }
+
+        int oldAlarmCount = alarmsToDeregister.size();
+        if (oldAlarmCount > 0) {
+          AlarmDescriptor[] oldAlarms = alarmsToDeregister.toArray(new AlarmDescriptor[oldAlarmCount]);
+          virtualAlarm.removeSubAlarms(oldAlarms);
+        }
+      }
+
       // determine whether or not publication of new alarm descriptor will be
       // required
       boolean updated = true;
@@ -197,19 +211,6 @@ public class KxVirtualAlarmPlugin extends VirtualAlarmPlugin {
       if (updated)
         virtualAlarm.publish();
 
-      // add / modify new alarms
-      byte[] contributions = new byte[config.subAlarms.size()];
-      AlarmDescriptor[] descriptors = new AlarmDescriptor[contributions.length];
-      Iterator<AlarmDescriptor> iter = config.subAlarms.keySet().iterator();
-      for (int i = 0; iter.hasNext(); i++) {
-        descriptors[i] = iter.next();
-        // Contributions are narrowed to a byte, e.g. 255 becomes -1. A contribution of -1 skips
-        // the cycle check.
-        contributions[i] = (byte) config.subAlarms.get(descriptors[i]).intValue();
-        if (CHECK_CYCLE && contributions[i] != -1) {
-          checkCycle(descriptors[i], newDescriptor, key);
-        }
-      }
       // Both arrays are filled in one pass, so descriptors[i] always pairs with contributions[i].
       virtualAlarm.addSubAlarms(descriptors, contributions);
       // A pending decoration is applied once, with the mode part of its current states and a fresh

@@ -136,24 +136,10 @@ public class VirtualAlarmPlugin implements AlarmProviderPlugin {
 	public void setConfiguration(Object key, Object configuration) {
 		VirtualAlarmPluginUIFactory.Config config = (VirtualAlarmPluginUIFactory.Config) configuration;
 		synchronized (this) {
-			virtualAlarm.statusLogic = config.statusLogic;
-			virtualAlarm.textLogic = config.textLogic;
-			forIncident = config.forIncident;
-			List<AlarmDescriptor> gone = new ArrayList<AlarmDescriptor>((Set<AlarmDescriptor>) getConfiguration("subAlarms"));
-			gone.removeAll(config.subAlarms.keySet());
-			if (!gone.isEmpty()) {
-				virtualAlarm.removeSubAlarms(gone.toArray(new AlarmDescriptor[gone.size()]));
-			}
 			int type = ("null".equals(config.textLogic) ? 1 : 5) | (config.noLog ? 0x10 : 0) | (config.forIncident ? 0x20 : 0);
 			AlarmDescriptor descriptor = new AlarmDescriptorImpl(encodeURI(config.path, config.name), config.name, config.path, "Virtual alarm", null, type);
-			if (!descriptor.equals(virtualAlarm.getAlarmDescriptor())) {
-				virtualAlarm.retire();
-				virtualAlarm.setAlarmDescriptor(descriptor);
-				virtualAlarm.publish();
-			} else {
-				virtualAlarm.setAlarmDescriptor(descriptor);
-			}
-			initMetadata(config.metaDataValues);
+			// The sub-alarms are checked before anything changes, so a refused configuration leaves
+			// the alarm as it was.
 			AlarmDescriptor[] subs = config.subAlarms.keySet().toArray(new AlarmDescriptor[config.subAlarms.size()]);
 			byte[] contributions = new byte[subs.length];
 			for (int i = 0; i < subs.length; i++) {
@@ -162,6 +148,22 @@ public class VirtualAlarmPlugin implements AlarmProviderPlugin {
 					checkCycle(subs[i], descriptor, key);
 				}
 			}
+			virtualAlarm.statusLogic = config.statusLogic;
+			virtualAlarm.textLogic = config.textLogic;
+			forIncident = config.forIncident;
+			List<AlarmDescriptor> gone = new ArrayList<AlarmDescriptor>((Set<AlarmDescriptor>) getConfiguration("subAlarms"));
+			gone.removeAll(config.subAlarms.keySet());
+			if (!gone.isEmpty()) {
+				virtualAlarm.removeSubAlarms(gone.toArray(new AlarmDescriptor[gone.size()]));
+			}
+			if (!descriptor.equals(virtualAlarm.getAlarmDescriptor())) {
+				virtualAlarm.retire();
+				virtualAlarm.setAlarmDescriptor(descriptor);
+				virtualAlarm.publish();
+			} else {
+				virtualAlarm.setAlarmDescriptor(descriptor);
+			}
+			initMetadata(config.metaDataValues);
 			virtualAlarm.addSubAlarms(subs, contributions);
 		}
 		if (key != FROM_STARTUP && !"NO_SAVE".equals(key)) {
