@@ -140,8 +140,8 @@ public class KxVirtualAlarmPlugin extends VirtualAlarmPlugin {
         log.error("setConfiguration", e);
       }
 
-      // add / modify new alarms; they are checked before anything else changes, so a refused
-      // configuration leaves the alarm as it was
+      // add / modify new alarms; they are checked before the logic, the sub alarms and the
+      // published descriptor change, so a refused configuration leaves those as they were
       byte[] contributions = new byte[config.subAlarms.size()];
       AlarmDescriptor[] descriptors = new AlarmDescriptor[contributions.length];
       Iterator<AlarmDescriptor> configured = config.subAlarms.keySet().iterator();
